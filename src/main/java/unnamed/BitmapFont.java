@@ -1,0 +1,336 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Text drawn either from per-character strips of font images or, when useSystemFont is set, with a
+ * small system font. Glyph lookup is upper-case only.
+ */
+public final class BitmapFont {
+
+	public int maxCharWidth;
+
+	private Image[] images;
+	private int[][] charOffsets;
+	private byte[][] charWidths;
+	private int extraSpacing;
+	public int shadowColor;
+	public int textColor;
+	private String[] charSets;
+
+	public static boolean useSystemFont;
+	private static Font systemFont;
+
+	private int charSpacing;
+	private boolean loaded;
+	public boolean forceImageRender;
+	public String wordSeparator;
+
+	private BitmapFont() {
+		this.maxCharWidth = 0;
+		this.extraSpacing = 0;
+		this.shadowColor = 0;
+		this.textColor = 0xffaa00;
+		this.charSpacing = 0;
+		this.loaded = false;
+		this.forceImageRender = false;
+		this.wordSeparator = "$";
+	}
+
+	/**
+	 * Same as load with forceRender false.
+	 */
+	public static BitmapFont load(final String prefix, final int spacing, final int nImages) {
+		return load(prefix, spacing, nImages, false);
+	}
+
+	/**
+	 * Reads prefix0.png/prefix0.dat up to prefix(nImages-1). When the system font is chosen, only
+	 * the shared systemFont is set and the image tables stay null. Returns null only if the first
+	 * image could not be created.
+	 */
+	public static BitmapFont load(final String prefix, final int spacing, final int nImages, boolean forceRender) {
+		BitmapFont font = new BitmapFont();
+		font.charSpacing = spacing;
+		if (BitmapFont.useSystemFont && !forceRender) {
+			BitmapFont.systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8);
+		} else {
+			try {
+				font.charSets = new String[nImages];
+				font.images = new Image[nImages];
+				font.charOffsets = new int[nImages][];
+				font.charWidths = new byte[nImages][];
+				for (int i = 0; i < nImages; ++i) {
+					font.images[i] = Image.createImage("/" + prefix + i + ".png");
+					final StringBuffer charset = new StringBuffer();
+					final DataInputStream dis = new DataInputStream(
+							Settings.openResource(prefix + i + ".dat"));
+					try {
+						// Layout of the .dat file: a count byte, a spacing byte (used from file 0
+						// only), then one UTF string and one width byte per character.
+						final int nChars = dis.readByte();
+						if (i == 0) {
+							font.extraSpacing = dis.readByte();
+						} else {
+							dis.readByte();
+						}
+						// Widths 5, 3, 4 give offsets 0, 5, 8, 12. Each glyph is the strip
+						// starting at its offset.
+						font.charOffsets[i] = new int[nChars + 1];
+						font.charWidths[i] = new byte[nChars + 1];
+						for (int j = 0; j < nChars; ++j) {
+							charset.append(dis.readUTF());
+							font.charWidths[i][j] = (byte) dis.readByte();
+							if (font.maxCharWidth < font.charWidths[i][j]) {
+								font.maxCharWidth = font.charWidths[i][j];
+							}
+							font.charOffsets[i][j + 1] = font.charOffsets[i][j]
+									+ font.charWidths[i][j];
+						}
+						dis.close();
+						font.charSets[i] = charset.toString();
+					} catch (Exception ex) {
+						// A broken .dat leaves that set's charset null, and lookups skip it. The
+						// other sets still load.
+						ex.printStackTrace();
+					}
+				}
+				font.loaded = true;
+			} catch (Exception ex2) {
+				if (font.images == null || font.images[0] == null) {
+					font = null;
+				}
+				ex2.printStackTrace();
+			}
+		}
+		return font;
+	}
+
+	/**
+	 * Bit 0x1 centres horizontally, 0x8 right-aligns, 0x40 centres vertically and 0x20
+	 * bottom-aligns. Positions are then drawn with 20, top-left.
+	 */
+	public final void drawString(final Graphics g, final String s, final int x_, final int y_, final int anchor) {
+		boolean justPreRendered = false;
+		// The system font is used only when useSystemFont is on and the font is not both loaded
+		// and forced to render its images.
+		if (!BitmapFont.useSystemFont) {
+			justPreRendered = true;
+		}
+		if (this.loaded && this.forceImageRender) {
+			justPreRendered = true;
+		}
+		if (!justPreRendered) {
+			try {
+				int x = x_;
+				int y = y_;
+				if ((anchor & 0x1) == 0x1) {
+					x -= (this.getStringWidth(s) >> 1);
+				}
+				if ((anchor & 0x8) == 0x8) {
+					x -= this.getStringWidth(s);
+				}
+				if ((anchor & 0x40) == 0x40) {
+					y -= this.getHeight2() >> 1;
+				}
+				if ((anchor & 0x20) == 0x20) {
+					y -= this.getHeight2();
+				}
+				// one-pixel outline in the shadow color, then the text on top
+				g.setFont(BitmapFont.systemFont);
+				g.setColor(this.shadowColor);
+				g.drawString(s, x - 1, y, 20);
+				g.drawString(s, x, y - 1, 20);
+				g.drawString(s, x + 1, y, 20);
+				g.drawString(s, x, y + 1, 20);
+				g.setColor(this.textColor);
+				g.drawString(s, x, y, 20);
+			} catch (Exception e) {
+			}
+			return;
+		}
+		int x = x_;
+		int y = y_;
+		final int originalClipX = g.getClipX();
+		final int originalClipY = g.getClipY();
+		final int originalClipWidth = g.getClipWidth();
+		final int originalClipHeight = g.getClipHeight();
+		if ((anchor & 0x1) == 0x1) {
+			x -= (this.getStringWidth(s) >> 1);
+		}
+		if ((anchor & 0x8) == 0x8) {
+			x -= this.getStringWidth(s);
+		}
+		if ((anchor & 0x40) == 0x40) {
+			y -= this.getHeight2() >> 1;
+		}
+		if ((anchor & 0x20) == 0x20) {
+			y -= this.getHeight2();
+		}
+		String ucs = s.toUpperCase();
+		// Sets are searched in order and the first match wins. A character found in no set
+		// advances nothing.
+		for (int i = 0; i < ucs.length(); ++i) {
+			if (ucs.charAt(i) != ' ') {
+				for (int subList = 0; subList < this.charSets.length; ++subList) {
+					if (this.charSets[subList] != null) {
+						final int charIndex = this.charSets[subList].indexOf(ucs.charAt(i));
+						if (charIndex != -1) {
+							// clip to the glyph and draw its strip of the font image
+							g.setClip(x, y, this.charWidths[subList][charIndex], this.images[subList].getHeight());
+							g.drawImage(this.images[subList], x - this.charOffsets[subList][charIndex], y, 20);
+							x += this.charWidths[subList][charIndex] + this.charSpacing + this.extraSpacing;
+							break;
+						}
+					}
+				}
+				// The clip is reset to the whole screen after each glyph, not to the clip the
+				// caller had.
+				g.setClip(0, 0, Screen.width, Screen.height);
+			} else {
+				// A space advances by glyph 0 of set 0 plus extraSpacing, without charSpacing.
+				x += this.charWidths[0][0] + this.extraSpacing;
+			}
+		}
+	}
+
+	public final int getHeight2() {
+		if (BitmapFont.useSystemFont) {
+			return BitmapFont.systemFont.getHeight();
+		}
+		return this.images[0].getHeight();
+	}
+
+	/**
+	 * Must add up the same advances as drawString, or anchored text will be misplaced.
+	 */
+	public final int getStringWidth(final String s) {
+		if (BitmapFont.useSystemFont) {
+			return BitmapFont.systemFont.stringWidth(s);
+		}
+		int width = 0;
+		final String ucs = s.toUpperCase();
+		for (int i = 0; i < ucs.length(); ++i) {
+			if (ucs.charAt(i) != ' ') {
+				for (int subList = 0; subList < this.charSets.length; ++subList) {
+					if (this.charSets[subList] != null) {
+						final int charIndex = this.charSets[subList].indexOf(ucs.charAt(i));
+						if (charIndex != -1) {
+							width += this.charWidths[subList][charIndex] + this.charSpacing + this.extraSpacing;
+							break;
+						}
+					}
+				}
+			} else {
+				width += this.charWidths[0][0] + this.extraSpacing;
+			}
+		}
+		return width;
+	}
+
+	/**
+	 * Replaces {n} with array[n]. format("{0} of {1}", {"3","5"}) gives "3 of 5". An index past
+	 * the array drops the placeholder. A non-number such as {ab} is copied as written.
+	 */
+	public static String format(final String s, final Object[] array) {
+		final StringBuffer result = new StringBuffer();
+		boolean lastWasOpenBracket = false;
+		final int len = s.length();
+		for (int i = 0; i < len; ++i) {
+			if (lastWasOpenBracket) {
+				lastWasOpenBracket = false;
+				final int idx = s.indexOf(125, i);
+				if (idx > -1) {
+					try {
+						final int argNum = Integer.parseInt(s.substring(i, idx));
+						if (argNum < array.length) {
+							result.append(array[argNum]);
+						}
+						i = idx;
+					} catch (Exception e) {
+						result.append('{').append(s.charAt(i));
+					}
+				} else {
+					result.append('{').append(s.charAt(i));
+				}
+			} else if (s.charAt(i) == '{') {
+				// A '{' counts as a placeholder only if no other '{' comes before the next '}'.
+				// Otherwise it is copied literally.
+				final int tmpIdx = s.indexOf(123, i + 1);
+				if (tmpIdx <= -1 || tmpIdx >= s.indexOf(125, i)) {
+					lastWasOpenBracket = true;
+				} else {
+					result.append(s.charAt(i));
+				}
+			} else {
+				result.append(s.charAt(i));
+			}
+		}
+		return result.toString();
+	}
+
+	/**
+	 * Breaks at spaces and at wordSeparator, which always ends a line. The delimiter itself is
+	 * left out of the lines. A word wider than width still gets a line of its own. An empty string
+	 * gives one empty line.
+	 */
+	public final Vector wrapText(final String s, final int width) {
+		int spacePos = 0;
+		int nextPos = 0;
+		int lastPos = -1;
+		final Vector result = new Vector();
+		do {
+			nextPos = lastPos + 1;
+			int sepSpacePos = 0;
+			do {
+				spacePos = s.indexOf(" ", lastPos + 1);
+				if (spacePos == -1) {
+					spacePos = s.length();
+				}
+				sepSpacePos = s.indexOf(this.wordSeparator, lastPos + 1);
+				if (sepSpacePos == -1) {
+					sepSpacePos = s.length();
+				}
+				if (sepSpacePos < spacePos) {
+					spacePos = sepSpacePos;
+				}
+				if (this.getStringWidth(s.substring(nextPos, spacePos)) > width) {
+					if (lastPos < nextPos) {
+						lastPos = spacePos;
+					}
+					break;
+				}
+				lastPos = spacePos;
+			} while (spacePos != sepSpacePos && lastPos != s.length());
+			final String refinedString = s.substring(nextPos, lastPos);
+			result.addElement(refinedString);
+		} while (lastPos < s.length());
+		return result;
+	}
+
+	/**
+	 * Inserts wordSeparator wherever the next character would overflow width, so words can be
+	 * split. No break is added once the pending segment already contains a separator.
+	 */
+	public final String insertBreaks(final String s, final int width) {
+		String output = "";
+		String cur = "";
+		for (int i = 0; i < s.length(); ++i) {
+			final String tmp = new StringBuffer().append(cur).append(s.charAt(i)).toString();
+			if (this.getStringWidth(tmp) > width && tmp.indexOf(this.wordSeparator) == -1) {
+				output = new StringBuffer().append(output).append(cur).append(this.wordSeparator).toString();
+				cur = "";
+			}
+			cur = new StringBuffer().append(cur).append(s.charAt(i)).toString();
+		}
+		if (cur.length() > 0) {
+			output = new StringBuffer().append(output).append(cur).toString();
+		}
+		return output;
+	}
+}
