@@ -234,7 +234,7 @@ public final class GameBoard
 				}
 			};
 
-			Main.pause(100L);
+			Main.sleep(100L);
 
 			cacheImages = new TintedImageCache("effects.pack");
 			kernelImages = cacheImages.getImages("kernel");
@@ -259,7 +259,7 @@ public final class GameBoard
 			// image sets need at least one frame.
 			BallField.ballRadius = ballImages[0][0].getWidth() >> 1;
 
-			Main.pause(10L);
+			Main.sleep(10L);
 
 			assetsLoaded = true;
 		}
@@ -292,7 +292,7 @@ public final class GameBoard
 		
 		assetsLoaded = false;
 
-		Main.pause(10L);
+		Main.sleep(10L);
 	}
 
 	// Level start
@@ -684,7 +684,7 @@ public final class GameBoard
 		// Draw decors
 		Image decorImages[] = new Image[50];
 
-		Main.pause(10L);
+		Main.sleep(10L);
 
 		int ofsX, ofsY, i, j;
 
@@ -752,7 +752,7 @@ public final class GameBoard
 		{
 		}
 		
-		Main.pause(100L);
+		Main.sleep(100L);
 	}
 
 	private static void drawBoard(int mapNo, int backNo, int tintNo)
@@ -763,7 +763,7 @@ public final class GameBoard
 		// Clear temporary objects
 		Effects.active.removeAllElements();
 
-		Main.pause(50L);
+		Main.sleep(50L);
 
 		// Create brick images
 		cacheImages = new TintedImageCache("gameBack.pack");
@@ -776,7 +776,7 @@ public final class GameBoard
 		drawBackground(cacheImages, backNo, mapNo);
 		GameScreen.setProgress(60);
 
-		Main.pause(50L);
+		Main.sleep(50L);
 
 		// Draw paths
 		Image roadCImages[] = cacheImages.getImages("roadC", true);
@@ -819,7 +819,7 @@ public final class GameBoard
 			}
 		}
 
-		Main.pause(50L);
+		Main.sleep(50L);
 
 		// Draw circles
 		GameScreen.setProgress(70);
@@ -853,7 +853,7 @@ public final class GameBoard
 			}
 		}
 
-		Main.pause(50L);
+		Main.sleep(50L);
 
 		// Draw turns & holes (front)
 		GameScreen.setProgress(90);
@@ -876,7 +876,7 @@ public final class GameBoard
 			}
 		}
 
-		Main.pause(50L);
+		Main.sleep(50L);
 
 		// Draw bars
 		GameScreen.setProgress(95);
@@ -893,7 +893,7 @@ public final class GameBoard
 		// The corner and center bar pieces are drawn only when PageScreen.isValid is set.
 		if (PageScreen.isValid)
 		{
-			Main.pause(50L);
+			Main.sleep(50L);
 
 			GameScreen.setProgress(96);
 			Image barLeftUp = cacheImages.getImage("gBarLU", true);
@@ -901,7 +901,7 @@ public final class GameBoard
 			backGraphics.drawImage(barLeftUp, 0, 0, Graphics.TOP | Graphics.LEFT);
 			backGraphics.drawImage(barLeftDown, 0, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
 
-			Main.pause(50L);
+			Main.sleep(50L);
 
 			GameScreen.setProgress(97);
 			Image barRightUp = cacheImages.getImage("gBarRU", true);
@@ -909,14 +909,14 @@ public final class GameBoard
 			backGraphics.drawImage(barRightUp, Screen.width, 0, Graphics.TOP | Graphics.RIGHT);
 			backGraphics.drawImage(barRightDown, Screen.width, Screen.height, Graphics.BOTTOM | Graphics.RIGHT);
 
-			Main.pause(50L);
+			Main.sleep(50L);
 
 			GameScreen.setProgress(98);
 			Image barCenterDown = cacheImages.getImage("gBarCD", true);
 			backGraphics.drawImage(barCenterDown, Screen.width >> 1, Screen.height, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
-		Main.pause(50L);
+		Main.sleep(50L);
 
 		GameScreen.setProgress(99);
 	}
@@ -929,11 +929,11 @@ public final class GameBoard
 	 */
 	public static int checkEnvironment()
 	{
-		MIDlet midlet = Main.instance;
+		MIDlet midlet = Main.midlet;
 		Hashtable table = Settings.properties;
 		String keyName = "PME";
 		int keyIndex = Settings.cipherKey;
-		int bin = Settings.validationCode();
+		int bin = Settings.randomInt();
 
 		try
 		{
@@ -946,7 +946,7 @@ public final class GameBoard
 			boolean matched, exactMatch;
 			String[] splat;
 
-			splat = Settings.split(new String(Settings.cipher(Settings.getText(keyName), keyIndex, false)), '@');
+			splat = Settings.split(new String(Settings.decode(Settings.getString(keyName), keyIndex, false)), '@');
 			matched = false;
 
 			for (int i = 0; i < splat.length - 1; i++)
@@ -986,7 +986,7 @@ public final class GameBoard
 			// When the platform value equals the check property, a fresh validation code is
 			// returned instead of bin.
 			if (plat.equals(expected))
-				return Settings.validationCode();
+				return Settings.randomInt();
 
 			table.put(derived, bin + "");
 		}
@@ -1061,14 +1061,14 @@ public final class GameBoard
 						// Draw option names
 						if (Settings.getBoolean("BBSofts", false))
 						{
-							GameScreen.titleFont.drawString(g, Settings.getText("strNext"), 3, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
-							GameScreen.titleFont.drawString(g, Settings.getText("strMenu"), Screen.width - 4 - 0, Screen.height, Graphics.BOTTOM | Graphics.RIGHT);
+							GameScreen.titleFont.drawString(g, Settings.getString("strNext"), 3, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
+							GameScreen.titleFont.drawString(g, Settings.getString("strMenu"), Screen.width - 4 - 0, Screen.height, Graphics.BOTTOM | Graphics.RIGHT);
 						}
 		
 						else
 						{
-							GameScreen.titleFont.drawString(g, Settings.getText("strMenu"), 3, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
-							GameScreen.titleFont.drawString(g, Settings.getText("strNext"), Screen.width - 4 - 0, Screen.height, Graphics.BOTTOM | Graphics.RIGHT);
+							GameScreen.titleFont.drawString(g, Settings.getString("strMenu"), 3, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
+							GameScreen.titleFont.drawString(g, Settings.getString("strNext"), Screen.width - 4 - 0, Screen.height, Graphics.BOTTOM | Graphics.RIGHT);
 						}
 
 						// Check touch on soft key labels
@@ -1076,22 +1076,22 @@ public final class GameBoard
 						{
 							GameScreen.titleFont.getHeight2();
 							GameScreen.titleFont.getHeight2();
-							GameScreen.titleFont.getStringWidth(Settings.getText("strMenu"));
+							GameScreen.titleFont.getStringWidth(Settings.getString("strMenu"));
 							GameScreen.titleFont.getHeight2();
 
 							if (Screen.isPointerHit())
 							{
 								// Resetting pointerState keeps a single tap from firing both keys.
-								Settings.setKey(Settings.menuKey, true);
+								Settings.setKey(Settings.leftSoftKey, true);
 								Screen.pointerState = 0;
 							}
 
-							GameScreen.titleFont.getStringWidth(Settings.getText("strNext"));
+							GameScreen.titleFont.getStringWidth(Settings.getString("strNext"));
 							GameScreen.titleFont.getHeight2();
 
 							if (Screen.isPointerHit())
 							{
-								Settings.setKey(Settings.nextKey, true);
+								Settings.setKey(Settings.rightSoftKey, true);
 								Screen.pointerState = 0;
 							}
 						}
@@ -1115,7 +1115,7 @@ public final class GameBoard
 				// warning instead of drawing a mismatched board.
 				if (backBuffer.getWidth() != Screen.width || backBuffer.getHeight() != Screen.height)
 				{
-					String message = Settings.getText("sizeChangeText");
+					String message = Settings.getString("sizeChangeText");
 					message = BitmapFont.format(message, new Object[]
 								                {
 								                    Main.appName
@@ -1170,6 +1170,7 @@ public final class GameBoard
 					break;
 
 				case 2:
+					BallField.update();
 					// Check game over or level completed
 					if (BallField.isLevelOver())
 					{
@@ -1194,7 +1195,7 @@ public final class GameBoard
 									// of continuing.
 									if (trialCount >= 2)
 									{
-										Main.showBuyScreen(1);
+										Main.purchase(1);
 										break;
 									}
 
@@ -1300,7 +1301,7 @@ public final class GameBoard
 					break;
 
 				case 4:
-					if (Settings.firePressed || Settings.nextPressed)
+					if (Settings.firePressed || Settings.rightSoftPressed)
 					{
 						Settings.resetKeys();
 						PageScreen.clearImages();
@@ -1334,22 +1335,22 @@ public final class GameBoard
 
 						if (!BallField.levelCleared)
 						{
-							message = Settings.getText("resultGOvr") + "$$";
+							message = Settings.getString("resultGOvr") + "$$";
 						}
 
 						// level has already been incremented, so 35 means the last level was
 						// cleared.
 						if (BallField.levelCleared && level == 35)
 						{
-							message = Settings.getText("resultGWin") + "$$";
+							message = Settings.getString("resultGWin") + "$$";
 						}
 
-						message += Settings.getText("resultText");
+						message += Settings.getString("resultText");
 
 						message = BitmapFont.format(message, new Object[]
 									                {
 									                    "" + level,
-									                    BallField.levelCleared ? Settings.getText("resultLvOk") : Settings.getText("resultLvNO"),
+									                    BallField.levelCleared ? Settings.getString("resultLvOk") : Settings.getString("resultLvNO"),
 									                    "" + levelScore,
 									                    "" + totalScore,
 									                    "" + shotCount,
@@ -1400,7 +1401,7 @@ public final class GameBoard
 
 						else
 						{
-							message = Settings.getText("resultSurv");
+							message = Settings.getString("resultSurv");
 
 							message = BitmapFont.format(message, new Object[]
 										                {

@@ -105,7 +105,7 @@ public final class GameScreen
 			// while
 			timestamp = System.currentTimeMillis() - timestamp;
 			if (timestamp < Main.minFrameTime) {
-				Main.delay(Main.minFrameTime - timestamp);
+				Main.sleep(Main.minFrameTime - timestamp);
 			}
 			screenState = 0;
 
@@ -122,7 +122,7 @@ public final class GameScreen
 			// while
 			timestamp = System.currentTimeMillis() - timestamp;
 			if (timestamp < Main.minFrameTime) {
-				Main.delay(Main.minFrameTime - timestamp);
+				Main.sleep(Main.minFrameTime - timestamp);
 			}
 			screenState = 0;
 
@@ -151,7 +151,7 @@ public final class GameScreen
 		// ensure that the first screen was visible only for a short time for
 		// now
 		if ((timestamp = (System.currentTimeMillis() - timestamp)) < Main.minFrameTime) {
-			Main.delay(Main.minFrameTime - timestamp);
+			Main.sleep(Main.minFrameTime - timestamp);
 		}
 		screenState = 0;
 
@@ -171,7 +171,7 @@ public final class GameScreen
 		// Cleared right after the one repaint that needs it, so the image can be freed.
 		splashImage = null;
 
-		Main.delay(100L);
+		Main.sleep(100L);
 		timestamp = System.currentTimeMillis();
 
 		// start loading the sound
@@ -206,7 +206,7 @@ public final class GameScreen
 		// ensure that the first screen (or the loading bar) was visible only for a short time for now!
 		if ((timestamp = (System.currentTimeMillis() - timestamp)) < Main.minFrameTime)
 		{
-			Main.delay(Main.minFrameTime - timestamp);
+			Main.sleep(Main.minFrameTime - timestamp);
 		}
 
 		running = true;
@@ -507,7 +507,7 @@ public final class GameScreen
 			if (progress > 100)
 			{
 				loadProgress = -1;
-				Main.delay(50L);
+				Main.sleep(50L);
 			}
 		}
 	}
@@ -655,7 +655,7 @@ public final class GameScreen
 					screenState = 6;
 				}
 
-				Settings.endFrame();
+				Settings.resetKeys();
 				break;
 
 			case 6:
@@ -677,10 +677,10 @@ public final class GameScreen
 				}
 				// Stays in game while no overlay, back or menu key is pending. endFrame is then
 				// skipped, so the key flags are left as they are.
-				if (!Settings.pendingOverlay && !Settings.backKey && !Settings.menuKey) {
+				if (!Settings.pendingOverlay && !Settings.backKey && !Settings.leftSoftPressed) {
 					break;
 				}
-				Settings.endFrame();
+				Settings.resetKeys();
 				// Leave the game for the menu: game sounds stop, and assets are unloaded only when
 				// "deinitGameGfx" is set. The menu theme then starts.
 				screenState = 4;
@@ -982,7 +982,7 @@ public final class GameScreen
 					}
 				}
 
-				Settings.endFrame();
+				Settings.resetKeys();
 				break;
 
 			case 30:
@@ -1041,7 +1041,7 @@ public final class GameScreen
 					}
 				}
 
-				Settings.endFrame();
+				Settings.resetKeys();
 				break;
 
 			case 16:
@@ -1056,7 +1056,7 @@ public final class GameScreen
 					screenState = 5;
 				}
 
-				Settings.endFrame();
+				Settings.resetKeys();
 				break;
 			}
 			
@@ -1081,7 +1081,7 @@ public final class GameScreen
 						screenState = 15;
 					}
 				}
-				Settings.endFrame();
+				Settings.resetKeys();
 				break;
 			}
 
@@ -1190,7 +1190,7 @@ public final class GameScreen
 				catch (Exception e)
 				{
 				}
-				Main.pauseBriefly(10L);
+				Main.sleep(10L);
 			}
 		}
 
@@ -1294,7 +1294,7 @@ public final class GameScreen
 				catch (Exception e)
 				{
 				}
-				Main.pauseBriefly(10L);
+				Main.sleep(10L);
 			}
 		}
 	}
@@ -1306,7 +1306,7 @@ public final class GameScreen
 			// leave a running game for the main menu
 			if (screenState == 6 && GameBoard.state == 2)
 			{
-				Settings.endFrame();
+				Settings.resetKeys();
 				screenState = 4;
 				stopSound();
 			}
@@ -1321,7 +1321,7 @@ public final class GameScreen
 			// we only have to do this, if we were last time in the game
 			if (screenState == 6 && GameBoard.state == 2)
 			{
-				Settings.endFrame();
+				Settings.resetKeys();
 				screenState = 4;
 				stopSound();
 			}

@@ -91,7 +91,7 @@ public final class HelpScreen
 		// Created once at screen size and reused by every screen type.
 		if (buffer == null)
 		{
-			buffer = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
+			buffer = Image.createImage(Screen.width, Screen.height);
 			bufferGraphics = buffer.getGraphics();
 		}
 
@@ -103,18 +103,18 @@ public final class HelpScreen
 			{
 				Image splashImage = null;
 
-				if (Resources.getFlag("splashInMenu", true))
+				if (Settings.getBoolean("splashInMenu", true))
 				{
 					splashImage = TintedImageCache.loadImage("spl");
 				}
 
 				if (splashImage == null)
 				{
-					for (int y = 0; y < MainCanvas.screenHeight; y += Game.tileImage.getHeight())
+					for (int y = 0; y < Screen.height; y += GameScreen.tileImage.getHeight())
 					{
-						for (int x = 0; x < MainCanvas.screenWidth; x += Game.tileImage.getWidth())
+						for (int x = 0; x < Screen.width; x += GameScreen.tileImage.getWidth())
 						{
-							bufferGraphics.drawImage(Game.tileImage, x, y, Graphics.TOP | Graphics.LEFT);
+							bufferGraphics.drawImage(GameScreen.tileImage, x, y, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -146,7 +146,7 @@ public final class HelpScreen
 
 				// Font height, plus half the gap to the selection image height, plus a quarter
 				// font height. With font 12 and image 20 that is 12 + 4 + 3 = 19.
-				rowHeight = Game.menuFont.getHeight2() + ((selectArrows[1].getHeight() - Game.menuFont.getHeight2()) >> 1) + (Game.menuFont.getHeight2() >> 2);
+				rowHeight = GameScreen.menuFont.getHeight2() + ((selectArrows[1].getHeight() - GameScreen.menuFont.getHeight2()) >> 1) + (GameScreen.menuFont.getHeight2() >> 2);
 				int topHeight = (titleImage != null ? titleImage.getHeight() + 5 : 5) + (scarabImage != null ? scarabImage.getHeight() + 5 : 5);
 				int rows = (buffer.getHeight() - topHeight) / image.getHeight();
 				int scrollRows = (rowCount * rowHeight) / image.getHeight();
@@ -179,13 +179,13 @@ public final class HelpScreen
 
 				if (titleImage != null)
 				{
-					bufferGraphics.drawImage(titleImage, MainCanvas.screenWidth >> 1, spacing, Graphics.HCENTER | Graphics.TOP);
+					bufferGraphics.drawImage(titleImage, Screen.width >> 1, spacing, Graphics.HCENTER | Graphics.TOP);
 					spacing += titleImage.getHeight() + spacing;
 				}
 
 				if (scarabImage != null)
 				{
-					bufferGraphics.drawImage(scarabImage, MainCanvas.screenWidth >> 1, spacing, Graphics.HCENTER | Graphics.TOP);
+					bufferGraphics.drawImage(scarabImage, Screen.width >> 1, spacing, Graphics.HCENTER | Graphics.TOP);
 				}
 
 				for (int yPos = gridY; yPos < gridY + gridHeight; yPos += image.getHeight())
@@ -207,7 +207,7 @@ public final class HelpScreen
 					bufferGraphics.drawImage(rightTile, gridX + gridWidth - 1, yPos, Graphics.TOP | Graphics.HCENTER);
 				}
 
-				if (Options.menuDecorations)
+				if (Settings.menuDecorations)
 				{
 					// If any decoration fails to draw, the rest are skipped and the menu still
 					// shows.
@@ -252,12 +252,12 @@ public final class HelpScreen
 				// The tint is set only around the background tiling and cleared before the
 				// soft-key and scroll images are fetched.
 				TintedImageCache.setTint(0, -60, -50, false);
-				Image tile = Game.tileImage;
+				Image tile = GameScreen.tileImage;
 				Image image2;
 
-				for (int y = 0; y < MainCanvas.screenHeight; y += tile.getHeight())
+				for (int y = 0; y < Screen.height; y += tile.getHeight())
 				{
-					for (int x = 0; x < MainCanvas.screenWidth; x += tile.getWidth())
+					for (int x = 0; x < Screen.width; x += tile.getWidth())
 					{
 						bufferGraphics.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
 					}
@@ -274,31 +274,31 @@ public final class HelpScreen
 				image = menuPack.getImage("gBarU");
 				image2 = menuPack.getImage("gBarU");
 
-				for (int x = 0; x < MainCanvas.screenWidth; x += image.getWidth())
+				for (int x = 0; x < Screen.width; x += image.getWidth())
 				{
 					bufferGraphics.drawImage(image, x, 0, Graphics.TOP | Graphics.LEFT);
-					bufferGraphics.drawImage(image2, x, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+					bufferGraphics.drawImage(image2, x, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				barHalfHeight = softKeyImages[1].getHeight() >> 1;
 				// Screen height minus a top and a bottom bar. With screen 320, bar 24 and font 14:
 				// 272 px, 19 lines, listHeight 266, textY 27.
-				int textAreaHeight = MainCanvas.screenHeight - (softKeyImages[1].getHeight() << 1);
-				scrollX = MainCanvas.screenWidth - scrollThumb.getWidth();
+				int textAreaHeight = Screen.height - (softKeyImages[1].getHeight() << 1);
+				scrollX = Screen.width - scrollThumb.getWidth();
 				scrollTrackY = softKeyImages[1].getHeight() + (softKeyImages[1].getHeight() >> 1);
 				scrollTrackLength = textAreaHeight - (barHalfHeight << 1);
-				textWidth = MainCanvas.screenWidth - scrollThumb.getWidth();
+				textWidth = Screen.width - scrollThumb.getWidth();
 
-				linesPerPage = textAreaHeight / Game.menuFont.getHeight2();
-				listHeight = linesPerPage * Game.menuFont.getHeight2();
-				textX = (MainCanvas.screenWidth - textWidth) >> 1;
+				linesPerPage = textAreaHeight / GameScreen.menuFont.getHeight2();
+				listHeight = linesPerPage * GameScreen.menuFont.getHeight2();
+				textX = (Screen.width - textWidth) >> 1;
 				textY = softKeyImages[1].getHeight() + ((textAreaHeight - listHeight) >> 1);
 
 				// letter grid for the name entry screen
 				if (type == 5)
 				{
-					int cellWidth = Game.boldFont.getHeight2() + 2;
-					int cellSpacing = Game.boldFont.getStringWidth("W") + 2;
+					int cellWidth = GameScreen.boldFont.getHeight2() + 2;
+					int cellSpacing = GameScreen.boldFont.getStringWidth("W") + 2;
 					// Rounded down to whole cells so the grid has no partial column.
 					int totalWidth = textWidth / cellSpacing * cellSpacing;
 					int startLetter = 26;
@@ -336,9 +336,9 @@ public final class HelpScreen
 							cellRects[cellIndex][0] = ch;
 							cellRects[cellIndex][1] = xPos;
 							cellRects[cellIndex][2] = currentY;
-							cellRects[cellIndex][3] = Game.boldFont.getHeight2();
-							cellRects[cellIndex][4] = Game.boldFont.getStringWidth("W");
-							Game.boldFont.drawString(bufferGraphics, "" + ch, xPos, currentY, Graphics.TOP | Graphics.LEFT);
+							cellRects[cellIndex][3] = GameScreen.boldFont.getHeight2();
+							cellRects[cellIndex][4] = GameScreen.boldFont.getStringWidth("W");
+							GameScreen.boldFont.drawString(bufferGraphics, "" + ch, xPos, currentY, Graphics.TOP | Graphics.LEFT);
 							++ch;
 							--startLetter;
 							++cellIndex;
@@ -348,12 +348,12 @@ public final class HelpScreen
 					}
 
 					// The entry box is as wide as ten "W"s and sits just above the letter grid.
-					int totalHeight = Game.menuFont.getStringWidth("WWWWWWWWWW") + 2;
+					int totalHeight = GameScreen.menuFont.getStringWidth("WWWWWWWWWW") + 2;
 					int boxX = textX + ((textWidth - totalHeight) >> 1);
-					int boxY = startY + (-6 - Game.menuFont.getHeight2());
+					int boxY = startY + (-6 - GameScreen.menuFont.getHeight2());
 
 					bufferGraphics.setColor(16776960);
-					bufferGraphics.drawRect(boxX - 2, boxY - 1, totalHeight + 4, Game.menuFont.getHeight2() + 1);
+					bufferGraphics.drawRect(boxX - 2, boxY - 1, totalHeight + 4, GameScreen.menuFont.getHeight2() + 1);
 
 					hintX = boxX;
 					hintY = boxY;
@@ -375,8 +375,8 @@ public final class HelpScreen
 
 		// With the system font and no "wrapBySpace" flag the break-inserted text is wrapped;
 		// otherwise the raw text is.
-		String brokenText = Game.menuFont.insertBreaks(text, maxWidth);
-		vector = (BitmapFont.useSystemFont & !Resources.getFlag("wrapBySpace", false)) ? Game.menuFont.wrapText(brokenText, maxWidth) : Game.menuFont.wrapText(text, maxWidth);
+		String brokenText = GameScreen.menuFont.insertBreaks(text, maxWidth);
+		vector = (BitmapFont.useSystemFont & !Settings.getBoolean("wrapBySpace", false)) ? GameScreen.menuFont.wrapText(brokenText, maxWidth) : GameScreen.menuFont.wrapText(text, maxWidth);
 
 		String[] lines = new String[vector.size()];
 		vector.copyInto(lines);
@@ -389,22 +389,22 @@ public final class HelpScreen
 	 */
 	private static void loadPage(int pageNum)
 	{
-		title = Resources.getText("strPage") + " " + (pageNum + 1);
-		String helpText = Resources.getText("help" + pageNum);
+		title = Settings.getString("strPage") + " " + (pageNum + 1);
+		String helpText = Settings.getString("help" + pageNum);
 		pageLines = wrapText(textWidth, helpText);
 		pageIndex = pageNum;
 		scrollOffset = 0;
 
-		leftLabel = Resources.getText("strPrev");
-		rightLabel = Resources.getText("strNext");
+		leftLabel = Settings.getString("strPrev");
+		rightLabel = Settings.getString("strNext");
 
 		if (pageNum == 0)
 		{
-			leftLabel = Resources.getText("strMenu");
+			leftLabel = Settings.getString("strMenu");
 		}
 		else if (pageNum == 3)
 		{
-			rightLabel = Resources.getText("strMenu");
+			rightLabel = Settings.getString("strMenu");
 		}
 	}
 
@@ -432,18 +432,18 @@ public final class HelpScreen
 		g.drawImage(scrollThumb, scrollX, thumbY, Graphics.VCENTER | Graphics.LEFT);
 
 		// Taps repeat at most every 200 ms.
-		if ((MainCanvas.pointerState == 1 || MainCanvas.pointerState == 2) && lastRepeatTime <= System.currentTimeMillis())
+		if ((Screen.pointerState == 1 || Screen.pointerState == 2) && lastRepeatTime <= System.currentTimeMillis())
 		{
-			if (MainCanvas.isTapped())
+			if (Screen.isPointerHit())
 			{
-				Resources.keyUp = true;
+				Settings.keyUp = true;
 				lastRepeatTime = System.currentTimeMillis() + 200L;
 				needsRepaint = true;
 			}
 
-			if (MainCanvas.isTapped())
+			if (Screen.isPointerHit())
 			{
-				Resources.keyDown = true;
+				Settings.keyDown = true;
 				lastRepeatTime = System.currentTimeMillis() + 200L;
 				needsRepaint = true;
 			}
@@ -463,21 +463,21 @@ public final class HelpScreen
 			g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			boolean hasScrollBar = drawScrollBar(g);
 
-			int titleWidth = Game.titleFont.getStringWidth(title + "WW");
+			int titleWidth = GameScreen.titleFont.getStringWidth(title + "WW");
 			// Subtraction binds before the shift, so this is (screenWidth - titleWidth) / 2.
-			int titleX = MainCanvas.screenWidth - titleWidth >> 1;
+			int titleX = Screen.width - titleWidth >> 1;
 
-			g.setClip(titleX, 0, titleWidth, MainCanvas.screenHeight);
+			g.setClip(titleX, 0, titleWidth, Screen.height);
 
 			for (int xPos = 0; xPos < titleWidth; xPos += softKeyImages[1].getWidth())
 			{
 				g.drawImage(softKeyImages[1], titleX + xPos, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
-			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			g.setClip(0, 0, Screen.width, Screen.height);
 			g.drawImage(softKeyImages[0], titleX - softKeyImages[0].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(softKeyImages[2], titleX + titleWidth, 0, Graphics.TOP | Graphics.LEFT);
-			Game.titleFont.drawString(g, title, titleX + (titleWidth >> 1), softKeyImages[1].getHeight(),
+			GameScreen.titleFont.drawString(g, title, titleX + (titleWidth >> 1), softKeyImages[1].getHeight(),
 					Graphics.BOTTOM | Graphics.HCENTER);
 
 			int lineIndex = 0;
@@ -487,7 +487,7 @@ public final class HelpScreen
 			while (lineIndex < linesPerPage && lineY < pageLines.length)
 			{
 				String line = pageLines[lineY];
-				BitmapFont font = Game.menuFont;
+				BitmapFont font = GameScreen.menuFont;
 				int anchor = (state == 3 || state == 5) ? (Graphics.TOP | Graphics.HCENTER) : Graphics.TOP | Graphics.LEFT;
 				int drawX = (state == 3 || state == 5) ? (textWidth >> 1) : 0;
 
@@ -496,7 +496,7 @@ public final class HelpScreen
 				if (line.startsWith("~"))
 				{
 					line = pageLines[lineY].substring(1, line.length());
-					font = Game.titleFont;
+					font = GameScreen.titleFont;
 					anchor = Graphics.TOP | Graphics.HCENTER;
 					drawX = textWidth >> 1;
 				}
@@ -516,23 +516,23 @@ public final class HelpScreen
 				++lineIndex;
 				++lineY;
 				// Rows always advance by the menu font height, headings included.
-				drawY += Game.menuFont.getHeight2();
+				drawY += GameScreen.menuFont.getHeight2();
 			}
 
 			if (state == 5)
 			{
-				Game.menuFont.drawString(g, hintText, hintX, hintY, Graphics.TOP | Graphics.LEFT);
+				GameScreen.menuFont.drawString(g, hintText, hintX, hintY, Graphics.TOP | Graphics.LEFT);
 				g.setColor(65280);
 				g.drawRect(cellRects[selectedIndex][1] - 1, cellRects[selectedIndex][2] - 1, cellRects[selectedIndex][3] + 1, cellRects[selectedIndex][4] + 1);
 
-				if (MainCanvas.pointerState == 1 || MainCanvas.pointerState == 2)
+				if (Screen.pointerState == 1 || Screen.pointerState == 2)
 				{
 					for (int i = 0; i < cellRects.length; i++)
 					{
-						if (MainCanvas.isTouched())
+						if (Screen.isPointerHit())
 						{
 							selectedIndex = i;
-							MainCanvas.pointerState = 0;
+							Screen.pointerState = 0;
 							needsRepaint = true;
 						}
 					}
@@ -552,16 +552,16 @@ public final class HelpScreen
 		if (!label.equals(""))
 		{
 			int bottomY = 0;
-			int labelWidth = Game.titleFont.getStringWidth(label);
+			int labelWidth = GameScreen.titleFont.getStringWidth(label);
 
 			// With "BBSofts" set the left and right labels swap sides, and a tap reports the
 			// swapped side.
-			if (Resources.getFlag("BBSofts", false))
+			if (Settings.getBoolean("BBSofts", false))
 			{
 				isRight = !isRight;
 			}
 
-			int leftX = !isRight ? softKeyImages[0].getWidth() : MainCanvas.screenWidth - softKeyImages[0].getWidth();
+			int leftX = !isRight ? softKeyImages[0].getWidth() : Screen.width - softKeyImages[0].getWidth();
 			int centerX = leftX;
 
 			if (isRight)
@@ -569,17 +569,17 @@ public final class HelpScreen
 				centerX -= labelWidth;
 			}
 
-			g.setClip(centerX, 0, labelWidth, MainCanvas.screenHeight);
+			g.setClip(centerX, 0, labelWidth, Screen.height);
 
 			for (int x = 0; x < labelWidth; x += softKeyImages[1].getWidth())
 			{
-				g.drawImage(softKeyImages[1], centerX + x, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(softKeyImages[1], centerX + x, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
-			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-			g.drawImage(softKeyImages[0], centerX - softKeyImages[0].getWidth(), MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(softKeyImages[2], centerX + labelWidth, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-			Game.titleFont.drawString(g, label, centerX + (labelWidth >> 1), MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+			g.setClip(0, 0, Screen.width, Screen.height);
+			g.drawImage(softKeyImages[0], centerX - softKeyImages[0].getWidth(), Screen.height, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(softKeyImages[2], centerX + labelWidth, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
+			GameScreen.titleFont.drawString(g, label, centerX + (labelWidth >> 1), Screen.height, Graphics.BOTTOM | Graphics.HCENTER);
 
 			if (!needsRepaint)
 			{
@@ -588,17 +588,17 @@ public final class HelpScreen
 				softKeyImages[1].getHeight();
 				boolean touched;
 
-				if (touched = MainCanvas.isTapped())
+				if (touched = Screen.isPointerHit())
 				{
 					if (!isRight)
 					{
-						Resources.setKeyState(Resources.leftSoftKey, touched);
-						MainCanvas.pointerState = 0;
+						Settings.setKey(Settings.leftSoftKey, touched);
+						Screen.pointerState = 0;
 					}
 					else
 					{
-						Resources.setKeyState(Resources.rightSoftKey, touched);
-						MainCanvas.pointerState = 0;
+						Settings.setKey(Settings.rightSoftKey, touched);
+						Screen.pointerState = 0;
 					}
 				}
 			}
@@ -615,9 +615,9 @@ public final class HelpScreen
 		{
 			if (!needsRepaint)
 			{
-				Game.menuFont.getHeight2();
+				GameScreen.menuFont.getHeight2();
 
-				if ((scrollDelta = MainCanvas.getPointerScroll()) != 0)
+				if ((scrollDelta = Screen.getPointerScroll()) != 0)
 				{
 					scrollOffset += scrollDelta;
 
@@ -638,9 +638,9 @@ public final class HelpScreen
 			}
 
 			// Only one key action is handled per call; pointer scrolling is applied in addition.
-			if (Resources.keyDown)
+			if (Settings.keyDown)
 			{
-				Resources.keyDown = false;
+				Settings.keyDown = false;
 				++scrollOffset;
 
 				if (scrollOffset + linesPerPage > pageLines.length)
@@ -653,9 +653,9 @@ public final class HelpScreen
 					}
 				}
 			}
-			else if (Resources.keyUp)
+			else if (Settings.keyUp)
 			{
-				Resources.keyUp = false;
+				Settings.keyUp = false;
 				--scrollOffset;
 
 				if (scrollOffset < 0)
@@ -663,9 +663,9 @@ public final class HelpScreen
 					scrollOffset = 0;
 				}
 			}
-			else if (Resources.leftSoftPressed)
+			else if (Settings.leftSoftPressed)
 			{
-				Resources.leftSoftPressed = false;
+				Settings.leftSoftPressed = false;
 
 				if (pageIndex == 0)
 				{
@@ -674,9 +674,9 @@ public final class HelpScreen
 
 				loadPage(pageIndex - 1);
 			}
-			else if (Resources.rightSoftPressed)
+			else if (Settings.rightSoftPressed)
 			{
-				Resources.rightSoftPressed = false;
+				Settings.rightSoftPressed = false;
 
 				// Leaving from the last page resets to page 0 for the next visit; leaving from
 				// page 0 keeps it.
@@ -710,12 +710,12 @@ public final class HelpScreen
 		}
 		else
 		{
-			title = Resources.getText(titleKey);
+			title = Settings.getString(titleKey);
 		}
 
 		showScreen(3);
 		pageLines = wrapText(textWidth, text);
-		int paddingY = (listHeight - pageLines.length * Game.menuFont.getHeight2()) >> 1;
+		int paddingY = (listHeight - pageLines.length * GameScreen.menuFont.getHeight2()) >> 1;
 
 		if (paddingY > 0)
 		{
@@ -725,8 +725,8 @@ public final class HelpScreen
 		}
 
 		scrollOffset = 0;
-		leftLabel = (leftKey == null) ? "" : (leftKey.startsWith("_") ? leftKey : Resources.getText(leftKey));
-		rightLabel = (rightKey == null) ? "" : (rightKey.startsWith("_") ? rightKey : Resources.getText(rightKey));
+		leftLabel = (leftKey == null) ? "" : (leftKey.startsWith("_") ? leftKey : Settings.getString(leftKey));
+		rightLabel = (rightKey == null) ? "" : (rightKey.startsWith("_") ? rightKey : Settings.getString(rightKey));
 	}
 
 	/**
@@ -739,9 +739,9 @@ public final class HelpScreen
 		{
 			if (!needsRepaint)
 			{
-				Game.menuFont.getHeight2();
+				GameScreen.menuFont.getHeight2();
 
-				if ((scrollDelta = MainCanvas.getPointerScroll()) != 0)
+				if ((scrollDelta = Screen.getPointerScroll()) != 0)
 				{
 					scrollOffset += scrollDelta;
 
@@ -759,9 +759,9 @@ public final class HelpScreen
 				}
 			}
 
-			if (Resources.keyDown)
+			if (Settings.keyDown)
 			{
-				Resources.keyDown = false;
+				Settings.keyDown = false;
 				++scrollOffset;
 
 				if (scrollOffset + linesPerPage > pageLines.length)
@@ -774,9 +774,9 @@ public final class HelpScreen
 					}
 				}
 			}
-			else if (Resources.keyUp)
+			else if (Settings.keyUp)
 			{
-				Resources.keyUp = false;
+				Settings.keyUp = false;
 				--scrollOffset;
 
 				if (scrollOffset < 0)
@@ -784,38 +784,38 @@ public final class HelpScreen
 					scrollOffset = 0;
 				}
 			}
-			else if (Resources.leftSoftPressed)
+			else if (Settings.leftSoftPressed)
 			{
-				Resources.leftSoftPressed = false;
+				Settings.leftSoftPressed = false;
 
-				if (Game.screenState == 18)
+				if (GameScreen.screenState == 18)
 				{
-					MainCanvas.openUrl(Resources.getText("URL"));
+					Screen.openUrl(Settings.getString("URL"));
 					Main.running = false;
 				}
 
 				return 2;
 			}
-			else if (Resources.rightSoftPressed)
+			else if (Settings.rightSoftPressed)
 			{
-				if (Game.screenState == 18)
+				if (GameScreen.screenState == 18)
 				{
-					MainCanvas.openUrl(Resources.getText("URL"));
+					Screen.openUrl(Settings.getString("URL"));
 					Main.running = false;
 				}
 
-				Resources.rightSoftPressed = false;
+				Settings.rightSoftPressed = false;
 				return 3;
 			}
-			else if (Resources.firePressed)
+			else if (Settings.firePressed)
 			{
-				if (Game.screenState == 18)
+				if (GameScreen.screenState == 18)
 				{
-					MainCanvas.openUrl(Resources.getText("URL"));
+					Screen.openUrl(Settings.getString("URL"));
 					Main.running = false;
 				}
 
-				Resources.firePressed = false;
+				Settings.firePressed = false;
 				return 1;
 			}
 		}
@@ -827,10 +827,10 @@ public final class HelpScreen
 	 */
 	public static void showNameEntry()
 	{
-		title = Resources.getText("strName");
+		title = Settings.getString("strName");
 		showScreen(5);
-		pageLines = wrapText(textWidth, Resources.getText("txtEnterName"));
-		int paddingY = (listHeight - pageLines.length * Game.menuFont.getHeight2()) >> 1;
+		pageLines = wrapText(textWidth, Settings.getString("txtEnterName"));
+		int paddingY = (listHeight - pageLines.length * GameScreen.menuFont.getHeight2()) >> 1;
 
 		if (paddingY > 0)
 		{
@@ -838,8 +838,8 @@ public final class HelpScreen
 		}
 
 		scrollOffset = 0;
-		leftLabel = Resources.getText("strOK");
-		rightLabel = Resources.getText("strClear");
+		leftLabel = Settings.getString("strOK");
+		rightLabel = Settings.getString("strClear");
 	}
 
 	/**
@@ -849,22 +849,22 @@ public final class HelpScreen
 	public static int updateVersionProperty()
 	{
 		MIDlet midlet = Main.midlet;
-		Hashtable ht = Resources.properties;
+		Hashtable ht = Settings.properties;
 		String version = "VVC";
-		int k = Resources.cipherKey;
+		int k = Settings.cipherKey;
 
-		int n = Resources.computeCode();
+		int n = Settings.randomInt();
 
 		try
 		{
-			String key = new String(Resources.checkPropertyName);
+			String key = new String(Settings.checkPropertyName);
 			String value = midlet.getAppProperty(key);
-			String target = new String(Resources.decode(Resources.getText(version), k, false));
+			String target = new String(Settings.decode(Settings.getString(version), k, false));
 
 			if (!value.equals(target))
 			{
 				String value2;
-				if ((value2 = midlet.getAppProperty(new String(Resources.altCheckPropertyName))).equals(target))
+				if ((value2 = midlet.getAppProperty(new String(Settings.altCheckPropertyName))).equals(target))
 				{
 					ht.put(key, "" + -n);
 				}
@@ -877,7 +877,7 @@ public final class HelpScreen
 				ht.put(key, "" + n);
 
 				String value3;
-				if ((value3 = midlet.getAppProperty(new String(Resources.configPropertyName))).equals("1.1"))
+				if ((value3 = midlet.getAppProperty(new String(Settings.configPropertyName))).equals("1.1"))
 				{
 					ht.put(key, "1.1");
 				}
@@ -887,7 +887,7 @@ public final class HelpScreen
 				}
 
 				String value4;
-				if ((value4 = midlet.getAppProperty(new String(Resources.profilePropertyName))).equals("1.0"))
+				if ((value4 = midlet.getAppProperty(new String(Settings.profilePropertyName))).equals("1.0"))
 				{
 					ht.put(key, "1.0");
 				}
@@ -927,7 +927,7 @@ public final class HelpScreen
 		{
 			for (int j = 0; j < items[i].length; j++)
 			{
-				int textLength = Game.menuFont.getStringWidth(items[i][j]);
+				int textLength = GameScreen.menuFont.getStringWidth(items[i][j]);
 
 				if (itemWidth < textLength)
 				{
@@ -937,7 +937,7 @@ public final class HelpScreen
 		}
 
 		// Two "W" widths of padding around the widest option.
-		itemWidth += Game.menuFont.getStringWidth("WW");
+		itemWidth += GameScreen.menuFont.getStringWidth("WW");
 	}
 
 	/**
@@ -948,24 +948,24 @@ public final class HelpScreen
 	{
 		if (state == 1)
 		{
-			if (Resources.keyUp)
+			if (Settings.keyUp)
 			{
 				if (selectedRow > 0)
 				{
 					--selectedRow;
 				}
 			}
-			else if (Resources.keyDown)
+			else if (Settings.keyDown)
 			{
 				if (selectedRow < items.length - 1)
 				{
 					++selectedRow;
 				}
 			}
-			else if (Resources.firePressed | Resources.leftSoftPressed)
+			else if (Settings.firePressed | Settings.leftSoftPressed)
 			{
-				Resources.leftSoftPressed = false;
-				Resources.firePressed = false;
+				Settings.leftSoftPressed = false;
+				Settings.firePressed = false;
 				return true;
 			}
 		}
@@ -1068,17 +1068,17 @@ public final class HelpScreen
 
 			selectedY = scrollStart + (selectedRow - scrollRow) * rowHeight;
 
-			g.setClip(MainCanvas.screenWidth - itemWidth >> 1, 0, itemWidth, MainCanvas.screenHeight);
+			g.setClip(Screen.width - itemWidth >> 1, 0, itemWidth, Screen.height);
 
-			for (int x = 0, drawX = MainCanvas.screenWidth - itemWidth >> 1; x < itemWidth; x += selectArrows[1].getWidth())
+			for (int x = 0, drawX = Screen.width - itemWidth >> 1; x < itemWidth; x += selectArrows[1].getWidth())
 			{
 				g.drawImage(selectArrows[1], drawX, selectedY, Graphics.VCENTER | Graphics.LEFT);
 				drawX += selectArrows[1].getWidth();
 			}
 
-			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-			g.drawImage(selectArrows[0], MainCanvas.screenWidth - itemWidth >> 1, selectedY, Graphics.VCENTER | Graphics.RIGHT);
-			g.drawImage(selectArrows[2], MainCanvas.screenWidth + itemWidth >> 1, selectedY, Graphics.VCENTER | Graphics.LEFT);
+			g.setClip(0, 0, Screen.width, Screen.height);
+			g.drawImage(selectArrows[0], Screen.width - itemWidth >> 1, selectedY, Graphics.VCENTER | Graphics.RIGHT);
+			g.drawImage(selectArrows[2], Screen.width + itemWidth >> 1, selectedY, Graphics.VCENTER | Graphics.LEFT);
 
 			// Steps every 128 ms through offsets -1, 0, 1, 0, -1, a 640 ms bob for the scroll
 			// arrows.
@@ -1107,8 +1107,8 @@ public final class HelpScreen
 					break;
 			}
 
-			g.drawImage(selectEnds[0], (MainCanvas.screenWidth - itemWidth >> 1) - 2, selectedY - 1, Graphics.VCENTER | Graphics.RIGHT);
-			g.drawImage(selectEnds[1], (MainCanvas.screenWidth + itemWidth >> 1) + 2, selectedY - 1, Graphics.VCENTER | Graphics.LEFT);
+			g.drawImage(selectEnds[0], (Screen.width - itemWidth >> 1) - 2, selectedY - 1, Graphics.VCENTER | Graphics.RIGHT);
+			g.drawImage(selectEnds[1], (Screen.width + itemWidth >> 1) + 2, selectedY - 1, Graphics.VCENTER | Graphics.LEFT);
 
 			boolean showTopArrow = scrollRow > 0;
 			boolean showBottomArrow = false;
@@ -1118,7 +1118,7 @@ public final class HelpScreen
 			// drawn is not the last item.
 			for (int y = scrollStart; y < scrollStart + visibleHeight - (rowHeight >> 1) && visibleItem < items.length; visibleItem++, y += rowHeight)
 			{
-				Game.menuFont.drawString(g, items[visibleItem][itemIndex[visibleItem]], MainCanvas.screenWidth >> 1, y,
+				GameScreen.menuFont.drawString(g, items[visibleItem][itemIndex[visibleItem]], Screen.width >> 1, y,
 						Graphics.BASELINE | Graphics.HCENTER);
 				showBottomArrow = (visibleItem != items.length - 1);
 			}
@@ -1127,71 +1127,71 @@ public final class HelpScreen
 			{
 				if (showTopArrow)
 				{
-					g.drawImage(scrollUpArrow, MainCanvas.screenWidth >> 1, gridY + animOffset,
+					g.drawImage(scrollUpArrow, Screen.width >> 1, gridY + animOffset,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 
 				if (showBottomArrow)
 				{
-					g.drawImage(scrollDownArrow, MainCanvas.screenWidth >> 1, gridY + gridHeight - animOffset,
+					g.drawImage(scrollDownArrow, Screen.width >> 1, gridY + gridHeight - animOffset,
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 
-			if (MainCanvas.pointerState == 1 || MainCanvas.pointerState == 2)
+			if (Screen.pointerState == 1 || Screen.pointerState == 2)
 			{
 				selectArrows[1].getHeight();
 				selectArrows[1].getHeight();
 
-				if (MainCanvas.isTouched())
+				if (Screen.isPointerHit())
 				{
-					if (Resources.pointerRepeat)
+					if (Settings.pointerRepeat)
 					{
-						Resources.pointerRepeat = false;
+						Settings.pointerRepeat = false;
 
-						Resources.resetKeys();
-						MainCanvas.pointerState = 0;
+						Settings.resetKeys();
+						Screen.pointerState = 0;
 					}
 					else
 					{
-						Resources.firePressed = true;
-						MainCanvas.pointerState = 0;
+						Settings.firePressed = true;
+						Screen.pointerState = 0;
 					}
 				}
 
 				scrollUpArrow.getHeight();
 				selectArrows[1].getHeight();
 
-				if (MainCanvas.isTouched())
+				if (Screen.isPointerHit())
 				{
 					if (lastRepeatTime < System.currentTimeMillis())
 					{
-						Resources.keyUp = true;
-						Resources.pointerRepeat = true;
+						Settings.keyUp = true;
+						Settings.pointerRepeat = true;
 						// Held arrows repeat every 100 ms; between repeats the key flag is
 						// cleared.
 						lastRepeatTime = System.currentTimeMillis() + 100L;
 					}
 					else
 					{
-						Resources.keyUp = false;
+						Settings.keyUp = false;
 					}
 				}
 
 				selectArrows[1].getHeight();
 				scrollDownArrow.getHeight();
 
-				if (MainCanvas.isTouched())
+				if (Screen.isPointerHit())
 				{
 					if (lastRepeatTime < System.currentTimeMillis())
 					{
-						Resources.keyDown = true;
-						Resources.pointerRepeat = true;
+						Settings.keyDown = true;
+						Settings.pointerRepeat = true;
 						lastRepeatTime = System.currentTimeMillis() + 100L;
 					}
 					else
 					{
-						Resources.keyDown = false;
+						Settings.keyDown = false;
 					}
 				}
 			}

@@ -20,10 +20,10 @@ public final class PageScreen {
 
     private static void drawBackground() {
         final TintedImageCache backCache = new TintedImageCache("gameBack.pack");
-        TintedImageCache.setTint(GameBoard.OVER_MENU_BACK_TINT[4][0], GameBoard.OVER_MENU_BACK_TINT[4][1], GameBoard.OVER_MENU_BACK_TINT[4][2], false);
+        TintedImageCache.setTint(GameBoard.bgColors[4][0], GameBoard.bgColors[4][1], GameBoard.bgColors[4][2], false);
         if (GameBoard.backBuffer == null) {
             // The back buffer is created once at screen size and reused for every page.
-            GameBoard.backBuffer = Image.createImage(Screen.screenWidth, Screen.screenHeight);
+            GameBoard.backBuffer = Image.createImage(Screen.width, Screen.height);
             GameBoard.backGraphics = GameBoard.backBuffer.getGraphics();
         }
         GameBoard.drawBackground(backCache, 0, 8);
@@ -55,8 +55,8 @@ public final class PageScreen {
                 height = input.readShort();
                 // These are offsets that centre the width by height layout on the screen. For
                 // example, a 240 pixel screen with width 176 gives (240-176)>>1 = 32.
-                TILE_W = (Screen.screenWidth - width) >> 1;
-                TILE_H = (Screen.screenHeight - height) >> 1;
+                TILE_W = (Screen.width - width) >> 1;
+                TILE_H = (Screen.height - height) >> 1;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -215,7 +215,7 @@ public final class PageScreen {
         GameScreen.setProgress(101);
         frame = 0;
 
-        Settings.finishLoading();
+        Settings.resetKeys();
     }
 
     public static void clearImages() {
@@ -267,7 +267,7 @@ public final class PageScreen {
             }
         } else {
             // When isValid is false, nothing is loaded and only the page number is drawn.
-            GameScreen.titleFont.drawString(g, Settings.getString("strPage") + " " + page, Screen.screenWidth >> 1, Screen.screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
+            GameScreen.titleFont.drawString(g, Settings.getString("strPage") + " " + page, Screen.width >> 1, Screen.height >> 1, Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 
@@ -296,11 +296,11 @@ public final class PageScreen {
      * Taking license info
      */
     public static int checkLicense() {
-        MIDlet midlet = Main.instance;
+        MIDlet midlet = Main.midlet;
         Hashtable hashtable = Settings.properties;
         String lic = "LRU";
         int isTrial = Settings.licenseKey;
-        int f = Settings.readLicenseValue();
+        int f = Settings.randomInt();
         // Any exception, such as a missing property, leaves f as it was read and skips the table
         // entry.
         try {
@@ -308,7 +308,7 @@ public final class PageScreen {
             String v = midlet.getAppProperty(k);
             int val = 0;
             lic = Settings.getString(lic);
-            String check = new String(Settings.decodeString(lic, isTrial, false));
+            String check = new String(Settings.decode(lic, isTrial, false));
             boolean found = false;
             if (!(found = check.equals(new String(Settings.fullLicense)))
                     && v.startsWith(new String(Settings.schemePrefix))) {

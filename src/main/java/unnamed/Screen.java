@@ -1,0 +1,108 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The full-screen canvas: painting goes to GameScreen, keys to Settings, and the pointer is kept
+ * for the screens to poll.
+ */
+public final class Screen extends Canvas
+{
+	public static int width, height;
+	// 0 none, 1 pressed, 2 dragged
+	public static int pointerState = 0;
+	public static int pointerX, pointerY;
+	public static boolean optionFlag = false;
+	private static int dragY;
+
+	public Screen()
+	{
+		setFullScreenMode(true);
+		width = getWidth();
+		height = getHeight();
+	}
+
+	protected void sizeChanged(int w, int h)
+	{
+		width = w;
+		height = h;
+	}
+
+	protected void paint(Graphics g)
+	{
+		GameScreen.paint(g);
+	}
+
+	protected void keyPressed(int keyCode)
+	{
+		Settings.setKey(keyCode, true);
+	}
+
+	protected void keyRepeated(int keyCode)
+	{
+		Settings.setKey(keyCode, true);
+	}
+
+	protected void keyReleased(int keyCode)
+	{
+		Settings.setKey(keyCode, false);
+	}
+
+	protected void pointerPressed(int x, int y)
+	{
+		pointerX = x;
+		pointerY = dragY = y;
+		pointerState = 1;
+	}
+
+	protected void pointerDragged(int x, int y)
+	{
+		pointerX = x;
+		pointerY = y;
+		pointerState = 2;
+	}
+
+	protected void pointerReleased(int x, int y)
+	{
+		pointerState = 0;
+	}
+
+	/**
+	 * True while a press waits to be handled; a handler sets pointerState to 0.
+	 */
+	public static boolean isPointerHit()
+	{
+		return pointerState != 0;
+	}
+
+	/**
+	 * Lines dragged upwards since the last call, one menu font height a line.
+	 */
+	public static int getPointerScroll()
+	{
+		int line = GameScreen.menuFont.getHeight2();
+		int lines = (dragY - pointerY) / line;
+		dragY -= lines * line;
+		return lines;
+	}
+
+	public void refresh()
+	{
+		repaint();
+		serviceRepaints();
+	}
+
+	public static boolean openUrl(String url)
+	{
+		try
+		{
+			Main.midlet.platformRequest(url);
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+}
