@@ -1,0 +1,133 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The menus: options, help, about, exit and the pointer.
+ */
+public class MenuTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		boot();
+		toMenu();
+	}
+
+	@Before
+	public void atMenu()
+	{
+		GameScreen.screenState = 4;
+		GameScreen.mainMenu.selectedRow = 0;
+		frame(1);
+	}
+
+	private static void choose(int row)
+	{
+		for (int i = 0; i < row; i++)
+		{
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	@Test
+	public void optionsTurnSoundControlsEffectsAndLanguage()
+	{
+		choose(1);
+		assertEquals(15, GameScreen.screenState);
+		boolean sound = SoundManager.soundOn, controls = GameBoard.paused, effects = Effects.effectsOn;
+		key(FIRE);
+		choose(1);
+		choose(1);
+		assertEquals(!sound, SoundManager.soundOn);
+		assertEquals(!controls, GameBoard.paused);
+		assertEquals(!effects, Effects.effectsOn);
+		choose(1);
+		assertEquals(27, GameScreen.screenState);
+		choose(1);
+		assertEquals(15, GameScreen.screenState);
+		assertEquals("Новая игра", Settings.getString("mnuPlay"));
+		choose(4);
+		assertEquals(4, GameScreen.screenState);
+	}
+
+	@Test
+	public void helpTurnsFourPagesAndScrollsByKeyAndDrag() throws Exception
+	{
+		choose(2);
+		assertEquals(8, GameScreen.screenState);
+		key(RIGHT_SOFT);
+		assertEquals(1, Emulator.get(HelpScreen.class, "pageIndex"));
+		key(DOWN);
+		assertEquals(1, Emulator.get(HelpScreen.class, "scrollOffset"));
+		int line = GameScreen.menuFont.getHeight2();
+		Main.canvas.pointerPressed(50, 150);
+		Main.canvas.pointerDragged(50, 150 - 2 * line);
+		frame(1);
+		Main.canvas.pointerReleased(50, 150 - 2 * line);
+		assertEquals(3, Emulator.get(HelpScreen.class, "scrollOffset"));
+		key(LEFT_SOFT);
+		key(LEFT_SOFT);
+		assertEquals(4, GameScreen.screenState);
+		atMenu();
+		choose(2);
+		assertEquals(8, GameScreen.screenState);
+		for (int page = 0; page < 4; page++)
+		{
+			key(RIGHT_SOFT);
+		}
+		assertEquals(4, GameScreen.screenState);
+	}
+
+	@Test
+	public void aboutShowsItsTextAndGoesBack()
+	{
+		choose(3);
+		assertEquals(9, GameScreen.screenState);
+		key(LEFT_SOFT);
+		assertEquals(4, GameScreen.screenState);
+	}
+
+	@Test
+	public void aTapChoosesTheRow()
+	{
+		Main.canvas.pointerPressed(Screen.width / 2, Screen.height / 2);
+		frame(2);
+		assertEquals(16, GameScreen.screenState);
+	}
+
+	@Test
+	public void exitSavesTheSettingsAndTheNextStartReadsThemBack()
+	{
+		SoundManager.soundOn = false;
+		GameBoard.paused = true;
+		Effects.effectsOn = false;
+		choose(GameScreen.mainMenu.items.length - 1);
+		assertFalse(Main.exitRequested);
+		SoundManager.soundOn = true;
+		GameBoard.paused = false;
+		Effects.effectsOn = true;
+		GameScreen.startup();
+		assertFalse(SoundManager.soundOn);
+		assertTrue(GameBoard.paused);
+		assertFalse(Effects.effectsOn);
+		Main.exitRequested = true;
+	}
+
+	@Test
+	public void pausingDuringPlayReturnsToTheMenu()
+	{
+		GameScreen.screenState = 6;
+		GameBoard.state = 2;
+		Main.midlet.pauseApp();
+		assertEquals(4, GameScreen.screenState);
+	}
+}
