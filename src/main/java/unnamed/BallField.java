@@ -45,11 +45,11 @@ public final class BallField
 	}
 
 	/**
-	 * Path pixels the chain moves in a second at 60 frames.
+	 * Path pixels the chain moves in 40 frames.
 	 */
 	public static void setSpeed(int pixels)
 	{
-		speed = Settings.fixedDiv(Settings.toFixed(pixels), Settings.toFixed(60));
+		speed = Settings.fixedDiv(Settings.toFixed(pixels), Settings.toFixed(40));
 	}
 
 	/**

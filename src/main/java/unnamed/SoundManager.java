@@ -41,7 +41,8 @@ public final class SoundManager
 		}
 		try
 		{
-			if (players[id] == null)
+			// a player that played to its end is closed
+			if (players[id] == null || players[id].getState() == Player.CLOSED)
 			{
 				players[id] = Manager.createPlayer(getClass().getResourceAsStream(prefix + files[id] + (type == 0 ? ".mid" : ".wav")),
 						type == 0 ? "audio/midi" : "audio/x-wav");
