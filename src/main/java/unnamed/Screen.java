@@ -15,6 +15,7 @@ public final class Screen extends Canvas
 	public static int pointerX, pointerY;
 	public static boolean optionFlag = false;
 	private static int dragY;
+	private static boolean released;
 
 	public Screen()
 	{
@@ -54,6 +55,7 @@ public final class Screen extends Canvas
 		pointerX = x;
 		pointerY = dragY = y;
 		pointerState = 1;
+		released = false;
 	}
 
 	protected void pointerDragged(int x, int y)
@@ -63,17 +65,31 @@ public final class Screen extends Canvas
 		pointerState = 2;
 	}
 
+	/**
+	 * A tap stays pressed until it is handled, so a short one is not lost between two frames; a
+	 * drag ends here.
+	 */
 	protected void pointerReleased(int x, int y)
 	{
-		pointerState = 0;
+		released = true;
+		if (pointerState == 2)
+		{
+			pointerState = 0;
+		}
 	}
 
 	/**
-	 * True while a press waits to be handled; a handler sets pointerState to 0.
+	 * True while a press waits to be handled; a handler sets pointerState to 0, and a released
+	 * press counts once.
 	 */
 	public static boolean isPointerHit()
 	{
-		return pointerState != 0;
+		boolean hit = pointerState != 0;
+		if (released)
+		{
+			pointerState = 0;
+		}
+		return hit;
 	}
 
 	/**

@@ -97,9 +97,10 @@ public class MenuTest
 	}
 
 	@Test
-	public void aTapChoosesTheRow()
+	public void aShortTapChoosesTheRow()
 	{
 		Main.canvas.pointerPressed(Screen.width / 2, Screen.height / 2);
+		Main.canvas.pointerReleased(Screen.width / 2, Screen.height / 2);
 		frame(2);
 		assertEquals(16, GameScreen.screenState);
 	}
