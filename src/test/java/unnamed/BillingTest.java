@@ -35,18 +35,6 @@ public class BillingTest
 		frame(1);
 	}
 
-	private static void choose(int id)
-	{
-		for (int row = 0; row < GameScreen.mainMenu.rowIds.length; row++)
-		{
-			if (GameScreen.mainMenu.rowIds[row] == id)
-			{
-				GameScreen.mainMenu.selectedRow = row;
-			}
-		}
-		key(FIRE);
-	}
-
 	private static void reportOfLevel(int level)
 	{
 		GameBoard.endless = false;
@@ -67,7 +55,7 @@ public class BillingTest
 		assertTrue(Settings.getString("strBuyFail").startsWith(HelpScreen.pageLines[0]));
 		key(LEFT_SOFT);
 		assertEquals(4, GameScreen.screenState);
-		choose(0);
+		choose(GameScreen.mainMenu, 0);
 		assertEquals(9, GameScreen.screenState);
 		GameScreen.saveSettings();
 		Main.paid = false;
@@ -135,7 +123,7 @@ public class BillingTest
 	{
 		for (int id = 7; id <= 8; id++)
 		{
-			choose(id);
+			choose(GameScreen.mainMenu, id);
 			Form form = (Form) shown(Form.class);
 			((CommandListener) Emulator.get(Emulator.get(Main.billing, "mbox"), "mboxClient")).commandAction(null, form);
 			assertEquals(Main.canvas, shown(Screen.class));

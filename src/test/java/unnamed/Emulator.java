@@ -58,6 +58,20 @@ final class Emulator
 	}
 
 	/**
+	 * Moves down a menu from its first row to the row of this id, and chooses it.
+	 */
+	static void choose(HelpScreen menu, int id)
+	{
+		frame(1);
+		menu.selectedRow = 0;
+		while (menu.rowIds[menu.selectedRow] != id)
+		{
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	/**
 	 * Opens the main menu from the first start's language menu and sound question.
 	 */
 	static void toMenu()

@@ -29,40 +29,31 @@ public class MenuTest
 		frame(1);
 	}
 
-	private static void choose(int row)
-	{
-		for (int i = 0; i < row; i++)
-		{
-			key(DOWN);
-		}
-		key(FIRE);
-	}
-
 	@Test
 	public void optionsTurnSoundControlsEffectsAndLanguage()
 	{
-		choose(1);
+		choose(GameScreen.mainMenu, 6);
 		assertEquals(15, GameScreen.screenState);
 		boolean sound = SoundManager.soundOn, controls = GameBoard.paused, effects = Effects.effectsOn;
-		key(FIRE);
-		choose(1);
-		choose(1);
+		choose(GameScreen.optionsMenu, 0);
+		choose(GameScreen.optionsMenu, 1);
+		choose(GameScreen.optionsMenu, 2);
 		assertEquals(!sound, SoundManager.soundOn);
 		assertEquals(!controls, GameBoard.paused);
 		assertEquals(!effects, Effects.effectsOn);
-		choose(1);
+		choose(GameScreen.optionsMenu, 3);
 		assertEquals(27, GameScreen.screenState);
-		choose(1);
+		choose(GameScreen.languageMenu, 1);
 		assertEquals(15, GameScreen.screenState);
 		assertEquals("Новая игра", Settings.getString("mnuPlay"));
-		choose(4);
+		choose(GameScreen.optionsMenu, 15);
 		assertEquals(4, GameScreen.screenState);
 	}
 
 	@Test
 	public void helpTurnsFourPagesAndScrollsByKeyAndDrag() throws Exception
 	{
-		choose(2);
+		choose(GameScreen.mainMenu, 2);
 		assertEquals(8, GameScreen.screenState);
 		key(RIGHT_SOFT);
 		assertEquals(1, Emulator.get(HelpScreen.class, "pageIndex"));
@@ -77,8 +68,7 @@ public class MenuTest
 		key(LEFT_SOFT);
 		key(LEFT_SOFT);
 		assertEquals(4, GameScreen.screenState);
-		atMenu();
-		choose(2);
+		choose(GameScreen.mainMenu, 2);
 		assertEquals(8, GameScreen.screenState);
 		for (int page = 0; page < 4; page++)
 		{
@@ -90,7 +80,7 @@ public class MenuTest
 	@Test
 	public void aboutShowsItsTextAndGoesBack()
 	{
-		choose(3);
+		choose(GameScreen.mainMenu, 3);
 		assertEquals(9, GameScreen.screenState);
 		key(LEFT_SOFT);
 		assertEquals(4, GameScreen.screenState);
@@ -99,10 +89,14 @@ public class MenuTest
 	@Test
 	public void aShortTapChoosesTheRow()
 	{
+		while (GameScreen.mainMenu.rowIds[GameScreen.mainMenu.selectedRow] != 2)
+		{
+			key(DOWN);
+		}
 		Main.canvas.pointerPressed(Screen.width / 2, Screen.height / 2);
 		Main.canvas.pointerReleased(Screen.width / 2, Screen.height / 2);
 		frame(2);
-		assertEquals(16, GameScreen.screenState);
+		assertEquals(8, GameScreen.screenState);
 	}
 
 	@Test
@@ -111,7 +105,7 @@ public class MenuTest
 		SoundManager.soundOn = false;
 		GameBoard.paused = true;
 		Effects.effectsOn = false;
-		choose(GameScreen.mainMenu.items.length - 1);
+		choose(GameScreen.mainMenu, 15);
 		assertFalse(Main.exitRequested);
 		SoundManager.soundOn = true;
 		GameBoard.paused = false;
