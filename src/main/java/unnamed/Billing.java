@@ -40,8 +40,7 @@ public final class Billing
 
 	public void community()
 	{
-		openMBox();
-		mbox.start();
+		moreGames();
 	}
 
 	private void openMBox()
