@@ -147,8 +147,9 @@ public final class BallField
 	}
 
 	/**
-	 * Each ball is pushed by the one behind it; the part in front of a gap is pulled back, and
-	 * where the gap closes between two balls of one colour a match goes too.
+	 * Each ball is pushed by the one behind it; the part in front of a gap is pulled back. Then,
+	 * with every position final, a match where a gap closed between two balls of one colour goes
+	 * too (only a closed gap makes three of a colour touch).
 	 */
 	private static void moveChain(int d)
 	{
@@ -167,13 +168,16 @@ public final class BallField
 				int step = gap < PULL ? gap : PULL;
 				front.pos -= step;
 				pull += step;
-				int start;
-				if (step == gap && front.colour == back.colour && (start = removeRun(i)) >= 0)
-				{
-					GameBoard.chainCount++;
-					addCombo();
-					i = start;
-				}
+			}
+		}
+		for (int i = 0; i < balls.size() - 1; i++)
+		{
+			int start;
+			if (ball(i).colour == ball(i + 1).colour && (start = removeRun(i)) >= 0)
+			{
+				GameBoard.chainCount++;
+				addCombo();
+				i = start - 1;
 			}
 		}
 	}

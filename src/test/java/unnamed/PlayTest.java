@@ -148,8 +148,9 @@ public class PlayTest
 	@Test
 	public void theGapClosesAndAMatchWhereItClosesGoesToo() throws Exception
 	{
-		chain(3, 2, 0, 0, 2, 2, 1);
-		shoot(0, 2);
+		chain(3, 2, 2, 0, 0, 2, 1);
+		BallField.setSpeed(50);
+		shoot(0, 3);
 		assertEquals("32221", colours());
 		frame(30);
 		assertEquals("31", colours());
