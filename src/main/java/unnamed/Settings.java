@@ -48,7 +48,6 @@ public final class Settings
 		languages = codes.length > 1 ? codes : null;
 		setLanguage(codes[0], 0);
 		cheatsEnabled = getBoolean("cheats", false);
-		debugMode = getBoolean("debug", false);
 		menuDecorations = getBoolean("menuDecorations", false);
 	}
 
