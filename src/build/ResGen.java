@@ -1,4 +1,3 @@
-// Build-time generator of the placeholder art, fonts, level data and silent sounds
 import java.awt.*;
 import java.awt.image.BufferedImage;
 import java.io.*;
@@ -7,12 +6,16 @@ import java.util.List;
 import java.util.zip.*;
 import javax.imageio.ImageIO;
 
-public class ResGen {
-	static File out;
-	static final String BALLS = "E82020,20C030,2050F0,F0E020,E020D0,20E0E0,F08810,F8F8F8,8030C0,8A5020";
+/**
+ * Build-time generator of the placeholder art, fonts, level data and silent sounds.
+ */
+public class ResGen
+{
+	static File outputDir;
+	static final String BALL_COLOURS = "E82020,20C030,2050F0,F0E020,E020D0,20E0E0,F08810,F8F8F8,8030C0,8A5020";
 	// Per pack: name, then "pattern count width height [colours]"; '*' in a pattern becomes 0..count-1.
 	static final String[][] PACKS = {
-		{ "gfx", "scarab* 4 12 12", "ball*0 10 10 10 " + BALLS, "ball100 1 10 10 909090", "miniBall* 10 5 5 " + BALLS,
+		{ "gfx", "scarab* 4 12 12", "ball*0 10 10 10 " + BALL_COLOURS, "ball100 1 10 10 909090", "miniBall* 10 5 5 " + BALL_COLOURS,
 			"bon*0 7 10 10", "fBall*0 4 10 10 FF5000,FF7800,FFA000,FFC800", "coin* 4 8 8 FFD700,F0C000,FFE060,D8B000",
 			"newCoin* 4 8 8", "gunU 1 16 8", "gunD 1 16 8", "gunL 1 8 16", "gunR 1 8 16", "expl* 4 14 14",
 			"effRoad* 2 6 6", "effBoom* 4 16 16" },
@@ -26,328 +29,522 @@ public class ResGen {
 			"softRL 1 4 16", "softC 1 8 16", "softLR 1 4 16", "scrC 1 8 8", "gBarU 1 16 8" },
 		{ "artefact", "art* 33 24 24", "arAni* 4 40 60", "arEnd 1 60 60" } };
 
-	static class B extends DataOutputStream {
-		B() { super(new ByteArrayOutputStream()); }
-		byte[] b() { return ((ByteArrayOutputStream) out).toByteArray(); }
+	// A data stream that collects its bytes in memory.
+	static class ByteWriter extends DataOutputStream
+	{
+		ByteWriter()
+		{
+			super(new ByteArrayOutputStream());
+		}
+
+		byte[] toByteArray()
+		{
+			return ((ByteArrayOutputStream) out).toByteArray();
+		}
 	}
 
-	public static void main(String[] a) throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		out = new File(a[0]);
-		new File(out, "snd").mkdirs();
-		for (String[] p : PACKS) pack(p);
+	// Coin spots farthest from the path first, ties in their scattered order.
+	static class SpotOrder implements Comparator<int[]>
+	{
+		public int compare(int[] first, int[] second)
+		{
+			return first[2] != second[2] ? second[2] - first[2] : first[3] - second[3];
+		}
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		outputDir = new File(args[0]);
+		new File(outputDir, "snd").mkdirs();
+		for (String[] pack : PACKS)
+		{
+			pack(pack);
+		}
 		fonts();
 		data();
-		String[] snd = { "maintheme", "track", "wingame", "gameover", "winlevel", "shot", "disapear", "fault", "bonus" };
-		for (int i = 0; i < snd.length; i++) midi("snd/" + snd[i] + ".mid", i < 2 ? 4 : i < 5 ? 2 : 0.4);
+		String[] sounds = { "maintheme", "track", "wingame", "gameover", "winlevel", "shot", "disapear", "fault", "bonus" };
+		for (int i = 0; i < sounds.length; i++)
+		{
+			midi("snd/" + sounds[i] + ".mid", i < 2 ? 4 : i < 5 ? 2 : 0.4);
+		}
 	}
 
-	static void save(String name, byte[] b) throws IOException {
-		try (FileOutputStream f = new FileOutputStream(new File(out, name))) { f.write(b); }
+	static void save(String name, byte[] data) throws IOException
+	{
+		try (FileOutputStream file = new FileOutputStream(new File(outputDir, name)))
+		{
+			file.write(data);
+		}
 	}
 
-	static int crc(String type, byte[] d) {
-		CRC32 c = new CRC32();
-		c.update(type.getBytes());
-		c.update(d);
-		return (int) c.getValue();
+	static int crc(String type, byte[] data)
+	{
+		CRC32 checksum = new CRC32();
+		checksum.update(type.getBytes());
+		checksum.update(data);
+		return (int) checksum.getValue();
 	}
 
-	static byte[] chunk(String type, byte[] d) throws IOException {
-		B o = new B();
-		o.writeInt(d.length);
-		o.writeBytes(type);
-		o.write(d);
-		o.writeInt(crc(type, d));
-		return o.b();
+	// A PNG chunk: length, type, data and CRC.
+	static byte[] chunk(String type, byte[] data) throws IOException
+	{
+		ByteWriter writer = new ByteWriter();
+		writer.writeInt(data.length);
+		writer.writeBytes(type);
+		writer.write(data);
+		writer.writeInt(crc(type, data));
+		return writer.toByteArray();
 	}
 
 	// Indexed 8-bit PNG pieces: shared PLTE, per image width/height/IHDR-CRC, then one IDAT of a single colour.
-	static void pack(String[] p) throws IOException {
+	static void pack(String[] pack) throws IOException
+	{
 		List<String> names = new ArrayList<>();
-		List<int[]> dims = new ArrayList<>();
-		ByteArrayOutputStream pal = new ByteArrayOutputStream();
-		for (int s = 1; s < p.length; s++) {
-			String[] t = p[s].split(" ");
-			String[] cols = t.length > 4 ? t[4].split(",") : null;
-			for (int i = 0; i < Integer.parseInt(t[1]); i++) {
-				int k = names.size();
-				names.add(t[0].replace("*", "" + i));
-				dims.add(new int[] { Integer.parseInt(t[2]), Integer.parseInt(t[3]) });
-				int c = cols != null ? Integer.parseInt(cols[i], 16) : Color.HSBtoRGB(k * 0.618034f, 0.7f, 0.85f);
-				pal.write(c >> 16);
-				pal.write(c >> 8);
-				pal.write(c);
+		List<int[]> sizes = new ArrayList<>();
+		ByteArrayOutputStream palette = new ByteArrayOutputStream();
+		for (int i = 1; i < pack.length; i++)
+		{
+			String[] spec = pack[i].split(" ");
+			String[] colours = spec.length > 4 ? spec[4].split(",") : null;
+			for (int j = 0; j < Integer.parseInt(spec[1]); j++)
+			{
+				int index = names.size();
+				names.add(spec[0].replace("*", "" + j));
+				sizes.add(new int[] { Integer.parseInt(spec[2]), Integer.parseInt(spec[3]) });
+				int rgb = colours != null ? Integer.parseInt(colours[j], 16) : Color.HSBtoRGB(index * 0.618034f, 0.7f, 0.85f);
+				palette.write(rgb >> 16);
+				palette.write(rgb >> 8);
+				palette.write(rgb);
 			}
 		}
-		B o = new B();
-		o.writeShort(names.size());
-		for (String s : names) o.writeUTF(s);
-		byte[] plte = chunk("PLTE", pal.toByteArray());
-		o.writeShort(plte.length);
-		o.write(plte);
-		for (int[] d : dims) {
-			B h = new B();
-			h.writeInt(d[0]);
-			h.writeInt(d[1]);
-			h.write(new byte[] { 8, 3, 0, 0, 0 });
-			o.writeShort(d[0]);
-			o.writeShort(d[1]);
-			o.writeInt(crc("IHDR", h.b()));
+		ByteWriter writer = new ByteWriter();
+		writer.writeShort(names.size());
+		for (String name : names)
+		{
+			writer.writeUTF(name);
 		}
-		for (int k = 0; k < dims.size(); k++) {
-			int w = dims.get(k)[0], h = dims.get(k)[1];
-			byte[] raw = new byte[(w + 1) * h];
-			for (int i = 0; i < raw.length; i++) raw[i] = (byte) (i % (w + 1) == 0 ? 0 : k);
-			ByteArrayOutputStream z = new ByteArrayOutputStream();
-			try (DeflaterOutputStream d = new DeflaterOutputStream(z, new Deflater(9))) { d.write(raw); }
-			byte[] c = chunk("IDAT", z.toByteArray());
-			o.writeShort(c.length);
-			o.write(c);
+		byte[] paletteChunk = chunk("PLTE", palette.toByteArray());
+		writer.writeShort(paletteChunk.length);
+		writer.write(paletteChunk);
+		for (int[] size : sizes)
+		{
+			ByteWriter header = new ByteWriter();
+			header.writeInt(size[0]);
+			header.writeInt(size[1]);
+			header.write(new byte[] { 8, 3, 0, 0, 0 });
+			writer.writeShort(size[0]);
+			writer.writeShort(size[1]);
+			writer.writeInt(crc("IHDR", header.toByteArray()));
 		}
-		save(p[0] + ".pack", o.b());
+		for (int i = 0; i < sizes.size(); i++)
+		{
+			int width = sizes.get(i)[0], height = sizes.get(i)[1];
+			byte[] raw = new byte[(width + 1) * height];
+			for (int j = 0; j < raw.length; j++)
+			{
+				raw[j] = (byte) (j % (width + 1) == 0 ? 0 : i);
+			}
+			ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+			try (DeflaterOutputStream deflater = new DeflaterOutputStream(deflated, new Deflater(9)))
+			{
+				deflater.write(raw);
+			}
+			byte[] dataChunk = chunk("IDAT", deflated.toByteArray());
+			writer.writeShort(dataChunk.length);
+			writer.write(dataChunk);
+		}
+		save(pack[0] + ".pack", writer.toByteArray());
 	}
 
 	static final Font FONT = new Font(Font.SANS_SERIF, Font.BOLD, 9);
 
 	// One horizontal strip of outlined glyphs, each cell as wide as its advance (+1 for the outline).
-	static BufferedImage strip(String s, int rgb, int[] w) {
-		FontMetrics fm = new BufferedImage(1, 1, 2).createGraphics().getFontMetrics(FONT);
+	static BufferedImage strip(String text, int rgb, int[] widths)
+	{
+		FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(FONT);
 		int total = 0;
-		for (int i = 0; i < s.length(); i++) total += w[i] = s.charAt(i) == ' ' ? 4 : fm.charWidth(s.charAt(i)) + 1;
-		BufferedImage im = new BufferedImage(total, fm.getAscent() + fm.getDescent() + 2, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = im.createGraphics();
-		g.setFont(FONT);
-		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-		for (int i = 0, x = 0; i < s.length(); x += w[i++]) {
-			g.setClip(x, 0, w[i], im.getHeight());
-			String c = s.substring(i, i + 1);
-			for (int d = 0; d < 10; d++) {
-				g.setColor(new Color(d < 9 ? 0x101010 : rgb));
-				g.drawString(c, x + (d < 9 ? d % 3 : 2), fm.getAscent() + (d < 9 ? d / 3 : 1));
+		for (int i = 0; i < text.length(); i++)
+		{
+			widths[i] = text.charAt(i) == ' ' ? 4 : metrics.charWidth(text.charAt(i)) + 1;
+			total += widths[i];
+		}
+		BufferedImage image = new BufferedImage(total, metrics.getAscent() + metrics.getDescent() + 2, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D graphics = image.createGraphics();
+		graphics.setFont(FONT);
+		graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+		for (int i = 0, x = 0; i < text.length(); x += widths[i++])
+		{
+			graphics.setClip(x, 0, widths[i], image.getHeight());
+			String glyph = text.substring(i, i + 1);
+			// Nine dark copies make the outline, then the glyph in its colour.
+			for (int pass = 0; pass < 10; pass++)
+			{
+				graphics.setColor(new Color(pass < 9 ? 0x101010 : rgb));
+				graphics.drawString(glyph, x + (pass < 9 ? pass % 3 : 2), metrics.getAscent() + (pass < 9 ? pass / 3 : 1));
 			}
 		}
-		return im;
+		return image;
 	}
 
-	static void fonts() throws IOException {
-		StringBuilder a = new StringBuilder(" "), b = new StringBuilder();
-		for (char c = 33; c <= 96; c++) a.append(c);
-		a.append("{|}~");
-		for (char c = '\u0410'; c <= '\u042F'; c++) b.append(c);
-		b.append('\u0401');
-		String[] set = { a.toString(), b.toString(), "\u00AB\u00BB\u2116\u2014\u2013\u2026\u2019\u201C\u201D" };
-		String all = set[0] + set[1] + set[2];
-		if (all.length() > 127) throw new IllegalStateException("too many glyphs");
+	// Font images and their glyph widths: Latin, Cyrillic and punctuation sets.
+	static void fonts() throws IOException
+	{
+		StringBuilder latin = new StringBuilder(" "), cyrillic = new StringBuilder();
+		for (char c = 33; c <= 96; c++)
+		{
+			latin.append(c);
+		}
+		latin.append("{|}~");
+		for (char c = '\u0410'; c <= '\u042F'; c++)
+		{
+			cyrillic.append(c);
+		}
+		cyrillic.append('\u0401');
+		String[] sets = { latin.toString(), cyrillic.toString(), "\u00AB\u00BB\u2116\u2014\u2013\u2026\u2019\u201C\u201D" };
+		String allGlyphs = sets[0] + sets[1] + sets[2];
+		if (allGlyphs.length() > 127)
+		{
+			throw new IllegalStateException("too many glyphs");
+		}
 		// Crop every strip to the rows used by the whole character set, so all files share one baseline.
-		BufferedImage im = strip(all, 0xFFFFFF, new int[all.length()]);
-		int top = im.getHeight(), bot = 0;
-		for (int y = 0; y < im.getHeight(); y++)
-			for (int x = 0; x < im.getWidth(); x++)
-				if (im.getRGB(x, y) >>> 24 != 0) { top = Math.min(top, y); bot = y; }
-		String[][] fonts = { { "fnta_0", all, "00FF55" }, { "fntb_0", all, "88FF33" }, { "font_0", set[0], "FFFFAA" },
-			{ "font_1", set[1], "FFFFAA" }, { "font_2", set[2], "FFFFAA" } };
-		for (String[] f : fonts) {
-			int[] w = new int[f[1].length()];
-			im = strip(f[1], Integer.parseInt(f[2], 16), w);
-			ImageIO.write(im.getSubimage(0, top, im.getWidth(), bot - top + 1), "png", new File(out, f[0] + ".png"));
-			B o = new B();
-			o.writeByte(w.length);
-			o.writeByte(1);
-			for (int i = 0; i < w.length; i++) {
-				o.writeUTF(f[1].substring(i, i + 1));
-				o.writeByte(w[i]);
+		BufferedImage image = strip(allGlyphs, 0xFFFFFF, new int[allGlyphs.length()]);
+		int top = image.getHeight(), bottom = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+		{
+			for (int x = 0; x < image.getWidth(); x++)
+			{
+				if (image.getRGB(x, y) >>> 24 != 0)
+				{
+					top = Math.min(top, y);
+					bottom = y;
+				}
 			}
-			save(f[0] + ".dat", o.b());
+		}
+		String[][] fonts = { { "fnta_0", allGlyphs, "00FF55" }, { "fntb_0", allGlyphs, "88FF33" }, { "font_0", sets[0], "FFFFAA" },
+			{ "font_1", sets[1], "FFFFAA" }, { "font_2", sets[2], "FFFFAA" } };
+		for (String[] font : fonts)
+		{
+			int[] widths = new int[font[1].length()];
+			image = strip(font[1], Integer.parseInt(font[2], 16), widths);
+			ImageIO.write(image.getSubimage(0, top, image.getWidth(), bottom - top + 1), "png", new File(outputDir, font[0] + ".png"));
+			ByteWriter writer = new ByteWriter();
+			writer.writeByte(widths.length);
+			writer.writeByte(1);
+			for (int i = 0; i < widths.length; i++)
+			{
+				writer.writeUTF(font[1].substring(i, i + 1));
+				writer.writeByte(widths[i]);
+			}
+			save(font[0] + ".dat", writer.toByteArray());
 		}
 	}
 
-	static void line(List<double[]> o, double[] p) {
-		double[] a = o.get(o.size() - 1);
-		int n = (int) Math.ceil(Math.hypot(p[0] - a[0], p[1] - a[1]) / 4);
-		for (int j = 1; j <= n; j++) o.add(new double[] { a[0] + (p[0] - a[0]) * j / n, a[1] + (p[1] - a[1]) * j / n });
+	// Straight line from the last point to target, in steps of at most 4 units.
+	static void line(List<double[]> points, double[] target)
+	{
+		double[] last = points.get(points.size() - 1);
+		int steps = (int) Math.ceil(Math.hypot(target[0] - last[0], target[1] - last[1]) / 4);
+		for (int j = 1; j <= steps; j++)
+		{
+			points.add(new double[] { last[0] + (target[0] - last[0]) * j / steps, last[1] + (target[1] - last[1]) * j / steps });
+		}
 	}
 
-	// Dense polyline through the corners, each inner corner rounded by a quadratic curve of radius <= r.
-	static List<double[]> rounded(List<double[]> c, double r) {
-		List<double[]> o = new ArrayList<>();
-		o.add(c.get(0));
-		for (int i = 1; i < c.size() - 1; i++) {
-			double[] a = c.get(i - 1), b = c.get(i), n = c.get(i + 1);
-			double l1 = Math.hypot(b[0] - a[0], b[1] - a[1]), l2 = Math.hypot(n[0] - b[0], n[1] - b[1]);
-			double q = Math.min(r, Math.min(l1, l2) / 2), u = q / l1, v = q / l2;
-			double[] s = { b[0] + (a[0] - b[0]) * u, b[1] + (a[1] - b[1]) * u }, e = { b[0] + (n[0] - b[0]) * v, b[1] + (n[1] - b[1]) * v };
-			line(o, s);
-			for (int j = 1; j <= 24; j++) {
-				double t = j / 24.0, k0 = (1 - t) * (1 - t), k1 = 2 * t * (1 - t), k2 = t * t;
-				o.add(new double[] { k0 * s[0] + k1 * b[0] + k2 * e[0], k0 * s[1] + k1 * b[1] + k2 * e[1] });
+	// Dense polyline through the corners, each inner corner rounded by a quadratic curve of radius <= radius.
+	static List<double[]> rounded(List<double[]> corners, double radius)
+	{
+		List<double[]> points = new ArrayList<>();
+		points.add(corners.get(0));
+		for (int i = 1; i < corners.size() - 1; i++)
+		{
+			double[] previous = corners.get(i - 1), corner = corners.get(i), next = corners.get(i + 1);
+			double lengthIn = Math.hypot(corner[0] - previous[0], corner[1] - previous[1]);
+			double lengthOut = Math.hypot(next[0] - corner[0], next[1] - corner[1]);
+			double cut = Math.min(radius, Math.min(lengthIn, lengthOut) / 2), shareIn = cut / lengthIn, shareOut = cut / lengthOut;
+			double[] start = { corner[0] + (previous[0] - corner[0]) * shareIn, corner[1] + (previous[1] - corner[1]) * shareIn };
+			double[] end = { corner[0] + (next[0] - corner[0]) * shareOut, corner[1] + (next[1] - corner[1]) * shareOut };
+			line(points, start);
+			for (int j = 1; j <= 24; j++)
+			{
+				double along = j / 24.0, startWeight = (1 - along) * (1 - along), cornerWeight = 2 * along * (1 - along), endWeight = along * along;
+				points.add(new double[] { startWeight * start[0] + cornerWeight * corner[0] + endWeight * end[0],
+					startWeight * start[1] + cornerWeight * corner[1] + endWeight * end[1] });
 			}
 		}
-		line(o, c.get(c.size() - 1));
-		return o;
+		line(points, corners.get(corners.size() - 1));
+		return points;
 	}
 
 	static final int STEP = 22;
 
-	// Level lv: type 0 = serpentine of 5-6 rows, 1 = square spiral, 2 = wavy serpentine of 3-4 rows.
-	static void level(int lv, Map<String, byte[]> e) throws IOException {
-		int t = lv % 3, v = lv / 3;
-		List<double[]> c = new ArrayList<>();
-		double r, amp = 0, sp = 0, top = 25, per = 100 + 20 * (v % 3);
-		int rows = t == 0 ? 5 + v % 2 : 3 + v % 2;
-		if (t == 1) {
-			double d = 95 + 10 * (v % 3), x = 25, y = 25, L = 25, T = 25, R = 475, Bt = 475;
-			r = 40;
-			c.add(new double[] { x, y });
-			for (int k = 0;; k++) {
-				double nx = x, ny = y;
-				switch (k % 4) {
-					case 0: nx = R; break;
-					case 1: ny = Bt; break;
-					case 2: nx = L; break;
-					default: ny = T + d;
-				}
-				if (Math.hypot(nx - x, ny - y) < 70) break;
-				if (k % 4 == 3) { T += d; L += d; R -= d; Bt -= d; }
-				c.add(new double[] { x = nx, y = ny });
-			}
-		} else {
-			amp = t == 0 ? 0 : rows == 3 ? 45 : 22;
-			top = 25 + amp;
-			sp = (450 - 2 * amp) / (rows - 1);
-			r = sp / 2;
-			for (int k = 0; k < rows; k++) {
-				double xs = k % 2 == 0 ? 25 : 475;
-				c.add(new double[] { xs, top + k * sp });
-				c.add(new double[] { 500 - xs, top + k * sp });
+	// Whether the path runs straight through the points first - 1 to first + length + 1.
+	static boolean straight(List<int[]> points, int first, int length)
+	{
+		for (int j = first; j <= first + length; j++)
+		{
+			int[] before = points.get(j - 1), at = points.get(j), after = points.get(j + 1);
+			double inX = at[0] - before[0], inY = at[1] - before[1], outX = after[0] - at[0], outY = after[1] - at[1];
+			if ((inX * outX + inY * outY) / Math.hypot(inX, inY) / Math.hypot(outX, outY) < 0.995)
+			{
+				return false;
 			}
 		}
-		List<double[]> d = rounded(c, r);
-		int m = (int) Math.max(1, Math.round((450 - 2 * r) / (per / 2)));
-		for (double[] p : d) {
-			if (amp > 0 && p[0] >= 25 + r && p[0] <= 475 - r && Math.abs((p[1] - top) / sp - Math.round((p[1] - top) / sp)) < 1e-9)
-				p[1] += amp * Math.sin(Math.PI * m * (p[0] - 25 - r) / (450 - 2 * r));
-			if ((lv / 2) % 2 == 1) p[0] = 500 - p[0];
-			if ((lv / 5) % 2 == 1) p[1] = 500 - p[1];
-			if ((lv / 4) % 2 == 1) { double s = p[0]; p[0] = p[1]; p[1] = s; }
-		}
-		// Resample every STEP units of path length.
-		List<int[]> pts = new ArrayList<>();
-		double acc = 0, next = 0;
-		for (int i = 1; i < d.size(); i++) {
-			double[] a = d.get(i - 1), b = d.get(i);
-			double l = Math.hypot(b[0] - a[0], b[1] - a[1]);
-			while (next <= acc + l) {
-				double f = l == 0 ? 0 : (next - acc) / l;
-				pts.add(new int[] { (int) Math.round(a[0] + (b[0] - a[0]) * f), (int) Math.round(a[1] + (b[1] - a[1]) * f) });
-				next += STEP;
-			}
-			acc += l;
-		}
-		int n = pts.size() - 1;
-		boolean[] tg = new boolean[n];
-		tg[n - (2 + lv % 3)] = true;
-		if (lv % 4 != 0) tunnel: for (int k = 0; k < n / 4; k++) {
-			int s = n / 2 + (k % 2 == 0 ? k / 2 : -k / 2 - 1), len = 3 + lv % 2;
-			for (int j = s; j <= s + len; j++) {
-				int[] p0 = pts.get(j - 1), p1 = pts.get(j), p2 = pts.get(j + 1);
-				double ax = p1[0] - p0[0], ay = p1[1] - p0[1], bx = p2[0] - p1[0], by = p2[1] - p1[1];
-				if ((ax * bx + ay * by) / Math.hypot(ax, ay) / Math.hypot(bx, by) < 0.995) continue tunnel;
-			}
-			tg[s] = tg[s + len] = true;
-			break;
-		}
-		B o = new B();
-		o.writeShort(pts.get(0)[0]);
-		o.writeShort(pts.get(0)[1]);
-		for (int i = 0; i < n; i++) {
-			o.writeByte(pts.get(i + 1)[0] - pts.get(i)[0]);
-			o.writeByte(pts.get(i + 1)[1] - pts.get(i)[1]);
-			o.writeBoolean(tg[i]);
-		}
-		e.put("" + lv, o.b());
-		// Coin spots: free grid points far from the path, spread apart.
-		List<int[]> cand = new ArrayList<>();
-		for (int x = 40; x <= 460; x += 10)
-			for (int y = 40; y <= 460; y += 10) {
-				double cl = 1e9;
-				for (double[] p : d) cl = Math.min(cl, Math.hypot(p[0] - x, p[1] - y));
-				if (cl >= 38) cand.add(new int[] { x, y, (int) cl / 8, (x * 31 + y * 17 + lv * 71) % 97 });
-			}
-		cand.sort((p, q) -> p[2] != q[2] ? q[2] - p[2] : p[3] - q[3]);
-		List<int[]> coins = new ArrayList<>();
-		for (int[] p : cand) {
-			boolean ok = coins.size() < 3 + lv % 3;
-			for (int[] q : coins) ok &= Math.hypot(p[0] - q[0], p[1] - q[1]) >= 100;
-			if (ok) coins.add(p);
-		}
-		o = new B();
-		for (int[] p : coins) { o.writeShort(p[0]); o.writeShort(p[1]); }
-		e.put("c" + lv, o.b());
+		return true;
 	}
 
-	static void data() throws IOException {
-		Map<String, byte[]> e = new LinkedHashMap<>();
-		B o = new B();
-		o.writeShort(176);
-		o.writeShort(208);
-		e.put("size", o.b());
-		for (int lv = 0; lv < 35; lv++) level(lv, e);
-		Random rnd = new Random(7);
-		for (int m = 0; m < 9; m++) {
-			o = new B();
-			for (int i = 0; i < 4 + m % 5; i++) {
-				o.writeByte(rnd.nextInt(5));
-				o.writeShort(30 + rnd.nextInt(441));
-				o.writeShort(30 + rnd.nextInt(441));
+	// Level: type 0 = serpentine of 5-6 rows, 1 = square spiral, 2 = wavy serpentine of 3-4 rows.
+	static void level(int level, Map<String, byte[]> entries) throws IOException
+	{
+		int type = level % 3, variant = level / 3;
+		List<double[]> corners = new ArrayList<>();
+		double radius, amplitude = 0, rowSpacing = 0, top = 25, period = 100 + 20 * (variant % 3);
+		int rows = type == 0 ? 5 + variant % 2 : 3 + variant % 2;
+		if (type == 1)
+		{
+			double inset = 95 + 10 * (variant % 3), x = 25, y = 25, minX = 25, minY = 25, maxX = 475, maxY = 475;
+			radius = 40;
+			corners.add(new double[] { x, y });
+			for (int turn = 0;; turn++)
+			{
+				double nextX = x, nextY = y;
+				switch (turn % 4)
+				{
+					case 0:
+						nextX = maxX;
+						break;
+					case 1:
+						nextY = maxY;
+						break;
+					case 2:
+						nextX = minX;
+						break;
+					default:
+						nextY = minY + inset;
+				}
+				if (Math.hypot(nextX - x, nextY - y) < 70)
+				{
+					break;
+				}
+				if (turn % 4 == 3)
+				{
+					minY += inset;
+					minX += inset;
+					maxX -= inset;
+					maxY -= inset;
+				}
+				x = nextX;
+				y = nextY;
+				corners.add(new double[] { x, y });
 			}
-			e.put("m" + m, o.b());
+		}
+		else
+		{
+			amplitude = type == 0 ? 0 : rows == 3 ? 45 : 22;
+			top = 25 + amplitude;
+			rowSpacing = (450 - 2 * amplitude) / (rows - 1);
+			radius = rowSpacing / 2;
+			for (int row = 0; row < rows; row++)
+			{
+				double startX = row % 2 == 0 ? 25 : 475;
+				corners.add(new double[] { startX, top + row * rowSpacing });
+				corners.add(new double[] { 500 - startX, top + row * rowSpacing });
+			}
+		}
+		List<double[]> path = rounded(corners, radius);
+		int waves = (int) Math.max(1, Math.round((450 - 2 * radius) / (period / 2)));
+		for (double[] point : path)
+		{
+			if (amplitude > 0 && point[0] >= 25 + radius && point[0] <= 475 - radius
+				&& Math.abs((point[1] - top) / rowSpacing - Math.round((point[1] - top) / rowSpacing)) < 1e-9)
+			{
+				point[1] += amplitude * Math.sin(Math.PI * waves * (point[0] - 25 - radius) / (450 - 2 * radius));
+			}
+			if ((level / 2) % 2 == 1)
+			{
+				point[0] = 500 - point[0];
+			}
+			if ((level / 5) % 2 == 1)
+			{
+				point[1] = 500 - point[1];
+			}
+			if ((level / 4) % 2 == 1)
+			{
+				double swap = point[0];
+				point[0] = point[1];
+				point[1] = swap;
+			}
+		}
+		// Resample every STEP units of path length.
+		List<int[]> points = new ArrayList<>();
+		double travelled = 0, nextAt = 0;
+		for (int i = 1; i < path.size(); i++)
+		{
+			double[] from = path.get(i - 1), to = path.get(i);
+			double length = Math.hypot(to[0] - from[0], to[1] - from[1]);
+			while (nextAt <= travelled + length)
+			{
+				double fraction = length == 0 ? 0 : (nextAt - travelled) / length;
+				points.add(new int[] { (int) Math.round(from[0] + (to[0] - from[0]) * fraction), (int) Math.round(from[1] + (to[1] - from[1]) * fraction) });
+				nextAt += STEP;
+			}
+			travelled += length;
+		}
+		// Each flag toggles the hidden state: one near the end, and a tunnel on a straight stretch near the middle.
+		int steps = points.size() - 1;
+		boolean[] toggles = new boolean[steps];
+		toggles[steps - (2 + level % 3)] = true;
+		if (level % 4 != 0)
+		{
+			for (int attempt = 0; attempt < steps / 4; attempt++)
+			{
+				int start = steps / 2 + (attempt % 2 == 0 ? attempt / 2 : -attempt / 2 - 1), length = 3 + level % 2;
+				if (straight(points, start, length))
+				{
+					toggles[start] = toggles[start + length] = true;
+					break;
+				}
+			}
+		}
+		ByteWriter writer = new ByteWriter();
+		writer.writeShort(points.get(0)[0]);
+		writer.writeShort(points.get(0)[1]);
+		for (int i = 0; i < steps; i++)
+		{
+			writer.writeByte(points.get(i + 1)[0] - points.get(i)[0]);
+			writer.writeByte(points.get(i + 1)[1] - points.get(i)[1]);
+			writer.writeBoolean(toggles[i]);
+		}
+		entries.put("" + level, writer.toByteArray());
+		// Coin spots: free grid points far from the path, spread apart.
+		List<int[]> spots = new ArrayList<>();
+		for (int x = 40; x <= 460; x += 10)
+		{
+			for (int y = 40; y <= 460; y += 10)
+			{
+				double clearance = 1e9;
+				for (double[] point : path)
+				{
+					clearance = Math.min(clearance, Math.hypot(point[0] - x, point[1] - y));
+				}
+				if (clearance >= 38)
+				{
+					spots.add(new int[] { x, y, (int) clearance / 8, (x * 31 + y * 17 + level * 71) % 97 });
+				}
+			}
+		}
+		spots.sort(new SpotOrder());
+		List<int[]> coins = new ArrayList<>();
+		for (int[] spot : spots)
+		{
+			boolean free = coins.size() < 3 + level % 3;
+			for (int[] coin : coins)
+			{
+				free &= Math.hypot(spot[0] - coin[0], spot[1] - coin[1]) >= 100;
+			}
+			if (free)
+			{
+				coins.add(spot);
+			}
+		}
+		writer = new ByteWriter();
+		for (int[] coin : coins)
+		{
+			writer.writeShort(coin[0]);
+			writer.writeShort(coin[1]);
+		}
+		entries.put("c" + level, writer.toByteArray());
+	}
+
+	// dataBin.pack: screen size, levels with their coins, decor maps, story pages and hero frames.
+	static void data() throws IOException
+	{
+		Map<String, byte[]> entries = new LinkedHashMap<>();
+		ByteWriter writer = new ByteWriter();
+		writer.writeShort(176);
+		writer.writeShort(208);
+		entries.put("size", writer.toByteArray());
+		for (int level = 0; level < 35; level++)
+		{
+			level(level, entries);
+		}
+		Random random = new Random(7);
+		for (int map = 0; map < 9; map++)
+		{
+			writer = new ByteWriter();
+			for (int i = 0; i < 4 + map % 5; i++)
+			{
+				writer.writeByte(random.nextInt(5));
+				writer.writeShort(30 + random.nextInt(441));
+				writer.writeShort(30 + random.nextInt(441));
+			}
+			entries.put("m" + map, writer.toByteArray());
 		}
 		// Story pages on a 6x7 grid of the 176x208 layout, skipping the hero area at the middle left.
 		List<int[]> cells = new ArrayList<>();
 		for (int y = 0; y < 7; y++)
+		{
 			for (int x = 0; x < 6; x++)
-				if (x > 1 || y < 2 || y > 4) cells.add(new int[] { 4 + 29 * x, 4 + 29 * y });
-		for (int n = 0; n < 33; n++) {
-			o = new B();
-			o.writeUTF("art" + n);
-			int[] p = cells.get((n * 7 + 3) % cells.size());
-			o.writeShort(p[0]);
-			o.writeShort(p[1]);
-			e.put("ar" + n, o.b());
+			{
+				if (x > 1 || y < 2 || y > 4)
+				{
+					cells.add(new int[] { 4 + 29 * x, 4 + 29 * y });
+				}
+			}
+		}
+		for (int page = 0; page < 33; page++)
+		{
+			writer = new ByteWriter();
+			writer.writeUTF("art" + page);
+			int[] cell = cells.get((page * 7 + 3) % cells.size());
+			writer.writeShort(cell[0]);
+			writer.writeShort(cell[1]);
+			entries.put("ar" + page, writer.toByteArray());
 		}
 		int[][] hero = { { 12, 78, 12, 76, 12, 78 }, { 12, 78, 12, 76, 12, 78, 12, 76, 58, 74 } };
-		for (int h = 0; h < 2; h++) {
-			o = new B();
-			for (int x : hero[h]) o.writeShort(x);
-			e.put(h == 0 ? "herc" : "herc_morfing", o.b());
+		for (int i = 0; i < 2; i++)
+		{
+			writer = new ByteWriter();
+			for (int value : hero[i])
+			{
+				writer.writeShort(value);
+			}
+			entries.put(i == 0 ? "herc" : "herc_morfing", writer.toByteArray());
 		}
-		o = new B();
-		o.writeShort(e.size());
-		for (Map.Entry<String, byte[]> x : e.entrySet()) {
-			o.writeUTF(x.getKey());
-			o.writeInt(x.getValue().length);
-			o.write(x.getValue());
+		writer = new ByteWriter();
+		writer.writeShort(entries.size());
+		for (Map.Entry<String, byte[]> entry : entries.entrySet())
+		{
+			writer.writeUTF(entry.getKey());
+			writer.writeInt(entry.getValue().length);
+			writer.write(entry.getValue());
 		}
-		save("dataBin.pack", o.b());
+		save("dataBin.pack", writer.toByteArray());
 	}
 
-	// Silent format-0 MIDI: 480 ticks per quarter at 120 bpm (960 ticks/s), tempo event, end of track after sec.
-	static void midi(String name, double sec) throws IOException {
-		int ticks = (int) Math.round(sec * 960);
-		B t = new B();
-		t.write(new byte[] { 0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20 });
-		for (int s = 21; s >= 0; s -= 7) if (s == 0 || ticks >> s != 0) t.writeByte((ticks >> s & 0x7F) | (s > 0 ? 0x80 : 0));
-		t.write(new byte[] { (byte) 0xFF, 0x2F, 0 });
-		B o = new B();
-		o.writeBytes("MThd");
-		o.writeInt(6);
-		o.writeShort(0);
-		o.writeShort(1);
-		o.writeShort(480);
-		o.writeBytes("MTrk");
-		o.writeInt(t.size());
-		o.write(t.b());
-		save(name, o.b());
+	// Silent format-0 MIDI: 480 ticks per quarter at 120 bpm (960 ticks/s), tempo event, end of track after seconds.
+	static void midi(String name, double seconds) throws IOException
+	{
+		int ticks = (int) Math.round(seconds * 960);
+		ByteWriter track = new ByteWriter();
+		track.write(new byte[] { 0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20 });
+		// The delta time as a variable-length number, 7 bits a byte.
+		for (int shift = 21; shift >= 0; shift -= 7)
+		{
+			if (shift == 0 || ticks >> shift != 0)
+			{
+				track.writeByte((ticks >> shift & 0x7F) | (shift > 0 ? 0x80 : 0));
+			}
+		}
+		track.write(new byte[] { (byte) 0xFF, 0x2F, 0 });
+		ByteWriter writer = new ByteWriter();
+		writer.writeBytes("MThd");
+		writer.writeInt(6);
+		writer.writeShort(0);
+		writer.writeShort(1);
+		writer.writeShort(480);
+		writer.writeBytes("MTrk");
+		writer.writeInt(track.size());
+		writer.write(track.toByteArray());
+		save(name, writer.toByteArray());
 	}
 }
