@@ -16,7 +16,7 @@ public class ResGen
 	// Per pack: name, then "pattern count width height [colours]"; '*' in a pattern becomes 0..count-1.
 	static final String[][] PACKS = {
 		{ "gfx", "scarab* 4 12 12", "ball*0 10 10 10 " + BALL_COLOURS, "ball100 1 10 10 909090", "miniBall* 10 5 5 " + BALL_COLOURS,
-			"bon*0 7 10 10", "fBall*0 4 10 10 FF5000,FF7800,FFA000,FFC800", "coin* 4 8 8 FFD700,F0C000,FFE060,D8B000",
+			"bon*0 7 10 10 " + BALL_COLOURS, "fBall*0 4 10 10 FF5000,FF7800,FFA000,FFC800", "coin* 4 8 8 FFD700,F0C000,FFE060,D8B000",
 			"newCoin* 4 8 8", "gunU 1 16 8", "gunD 1 16 8", "gunL 1 8 16", "gunR 1 8 16", "expl* 4 14 14",
 			"effRoad* 2 6 6", "effBoom* 4 16 16" },
 		{ "effects", "kernel* 2 6 6", "effRoad* 2 6 6", "holeColor 1 14 14" },
