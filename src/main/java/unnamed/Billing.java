@@ -56,6 +56,6 @@ public final class Billing
 		openMBox();
 		mbox.choices = new String[board + 1];
 		mbox.choices[board] = String.valueOf(score);
-		mbox.uploadChoice(board, Settings.getInt("hs.playerID", 0));
+		mbox.uploadChoice(board, Settings.getInt("hs.playerID", -1));
 	}
 }

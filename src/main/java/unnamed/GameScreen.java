@@ -675,7 +675,7 @@ public final class GameScreen
 						}
 					}
 				}
-				// Stays in game while no overlay, back or menu key is pending. endFrame is then
+				// Stays in game while no overlay, back or menu key is pending. resetKeys is then
 				// skipped, so the key flags are left as they are.
 				if (!Settings.pendingOverlay && !Settings.backKey && !Settings.leftSoftPressed) {
 					break;

@@ -464,7 +464,7 @@ public final class HelpScreen
 			boolean hasScrollBar = drawScrollBar(g);
 
 			int titleWidth = GameScreen.titleFont.getStringWidth(title + "WW");
-			// Subtraction binds before the shift, so this is (screenWidth - titleWidth) / 2.
+			// Subtraction binds before the shift, so this is (Screen.width - titleWidth) / 2.
 			int titleX = Screen.width - titleWidth >> 1;
 
 			g.setClip(titleX, 0, titleWidth, Screen.height);
@@ -843,7 +843,7 @@ public final class HelpScreen
 	}
 
 	/**
-	 * Returns the result of computeCode, negated when the property named by checkPropertyName
+	 * Returns the result of randomInt, negated when the property named by checkPropertyName
 	 * matches the decoded "VVC" text. Any exception leaves the value as computed so far.
 	 */
 	public static int updateVersionProperty()

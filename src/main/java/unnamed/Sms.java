@@ -5,9 +5,13 @@ package unnamed;
  */
 public final class Sms
 {
+	/**
+	 * The messaging application is reached through platformRequest, which every MIDP 2.0 phone
+	 * has; whether a message went is what send returns.
+	 */
 	public static boolean isAvailable()
 	{
-		return Main.midlet != null;
+		return true;
 	}
 
 	public static boolean send(String number, String text)

@@ -41,7 +41,7 @@ public final class SoundManager
 		}
 		try
 		{
-			// a player that played to its end is closed
+			// MicroEmulator's MIDI player closes itself when it has played to its end
 			if (players[id] == null || players[id].getState() == Player.CLOSED)
 			{
 				players[id] = Manager.createPlayer(getClass().getResourceAsStream(prefix + files[id] + (type == 0 ? ".mid" : ".wav")),
