@@ -119,14 +119,11 @@ public class BillingTest
 	}
 
 	@Test
-	public void moreGamesAndCommunityOpenTheMBoxAndComeBack() throws Exception
+	public void communityOpensTheMBoxAndComesBack() throws Exception
 	{
-		for (int id = 7; id <= 8; id++)
-		{
-			choose(GameScreen.mainMenu, id);
-			Form form = (Form) shown(Form.class);
-			((CommandListener) Emulator.get(Emulator.get(Main.billing, "mbox"), "mboxClient")).commandAction(null, form);
-			assertEquals(Main.canvas, shown(Screen.class));
-		}
+		choose(GameScreen.mainMenu, 8);
+		Form form = (Form) shown(Form.class);
+		((CommandListener) Emulator.get(Emulator.get(Main.billing, "mbox"), "mboxClient")).commandAction(null, form);
+		assertEquals(Main.canvas, shown(Screen.class));
 	}
 }

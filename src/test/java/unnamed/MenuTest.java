@@ -82,6 +82,7 @@ public class MenuTest
 	{
 		choose(GameScreen.mainMenu, 3);
 		assertEquals(9, GameScreen.screenState);
+		assertTrue(BitmapFont.format(Settings.getString("aboutText"), new Object[] { Main.appVersion }).startsWith(HelpScreen.pageLines[0]));
 		key(LEFT_SOFT);
 		assertEquals(4, GameScreen.screenState);
 	}

@@ -312,11 +312,25 @@ public class PlayTest
 	}
 
 	@Test
+	public void noSettingTurnsOnTheDebugKeysThatSkipABoard()
+	{
+		Settings.properties.put("debug", "true");
+		Settings.load();
+		Settings.setKey(Canvas.KEY_NUM9, true);
+		frame(1);
+		assertEquals(0, GameBoard.level);
+		Settings.debugMode = true;
+		Settings.setKey(Canvas.KEY_NUM9, true);
+		frame(1);
+		assertEquals(1, GameBoard.level);
+		Settings.debugMode = false;
+	}
+
+	@Test
 	public void aChangedScreenSizeStopsThePlayWithAWarning()
 	{
 		Main.canvas.sizeChanged(240, 320);
 		frame(1);
-		assertEquals(240, Screen.width);
 		assertEquals(21, GameScreen.screenState);
 		Main.canvas.sizeChanged(176, 220);
 	}

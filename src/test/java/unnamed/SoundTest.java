@@ -60,8 +60,9 @@ public class SoundTest
 		{
 			Thread.sleep(50);
 		}
-		GameScreen.playSound(GameScreen.cmdSelect, 1);
-		assertEquals(Player.STARTED, player(GameScreen.cmdSelect).getState());
+		// MicroEmulator closes a player that played to its end: it is opened again
+		GameScreen.playSound(GameScreen.cmdAccel, 1);
+		assertEquals(Player.STARTED, player(GameScreen.cmdAccel).getState());
 	}
 
 	@Test

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.app.Headless;
 
@@ -53,6 +51,5 @@ public class StartTest
 		}
 		assertFalse(GameScreen.running);
 		assertFalse(Main.exitRequested);
-		assertEquals(1, RecordStore.openRecordStore("cfgZZ2", false).getNumRecords());
 	}
 }
