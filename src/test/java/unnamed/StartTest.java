@@ -31,7 +31,7 @@ public class StartTest
 	}
 
 	@Test
-	public void startsWithLanguageAndSoundThenMenuAndExitSavesAndEnds() throws Exception
+	public void startsWithLanguageAndSoundThenMenuAndExitEnds() throws Exception
 	{
 		Headless.main(new String[] { "--appclassloader", "system", "unnamed.Main" });
 		waitFor(26);
