@@ -789,7 +789,7 @@ public final class GameScreen
 						smsSent = Sms.send(smsNumber, smsKeyword);
 					}
 				}
-				else if (score == 3 && screenState == 19) // X) back to main menu
+				else if (score == 3 && screenState == 22) // X) back to main menu
 				{
 					screenState = 4;
 				}

@@ -431,17 +431,17 @@ public final class HelpScreen
 		g.fillRect(scrollX + (scrollThumb.getWidth() >> 1) - 2, scrollTrackY - 2 + scrollTrackLength, 5, 5);
 		g.drawImage(scrollThumb, scrollX, thumbY, Graphics.VCENTER | Graphics.LEFT);
 
-		// Taps repeat at most every 200 ms.
+		// Taps repeat at most every 200 ms. The upper half of the bar scrolls up, the lower half down.
 		if ((Screen.pointerState == 1 || Screen.pointerState == 2) && lastRepeatTime <= System.currentTimeMillis())
 		{
-			if (Screen.isPointerHit())
+			if (Screen.isPointerHit(scrollX, scrollTrackY, scrollThumb.getWidth(), scrollTrackLength >> 1))
 			{
 				Settings.keyUp = true;
 				lastRepeatTime = System.currentTimeMillis() + 200L;
 				needsRepaint = true;
 			}
 
-			if (Screen.isPointerHit())
+			if (Screen.isPointerHit(scrollX, scrollTrackY + (scrollTrackLength >> 1), scrollThumb.getWidth(), scrollTrackLength >> 1))
 			{
 				Settings.keyDown = true;
 				lastRepeatTime = System.currentTimeMillis() + 200L;
@@ -529,7 +529,7 @@ public final class HelpScreen
 				{
 					for (int i = 0; i < cellRects.length; i++)
 					{
-						if (Screen.isPointerHit())
+						if (Screen.isPointerHit(cellRects[i][1], cellRects[i][2], cellRects[i][4], cellRects[i][3]))
 						{
 							selectedIndex = i;
 							Screen.pointerState = 0;
@@ -541,6 +541,8 @@ public final class HelpScreen
 
 			drawSoftKey(g, leftLabel, false);
 			drawSoftKey(g, rightLabel, true);
+			// A released tap that hit nothing here is dropped, so the next screen does not take it.
+			Screen.isPointerHit();
 		}
 	}
 
@@ -588,7 +590,8 @@ public final class HelpScreen
 				softKeyImages[1].getHeight();
 				boolean touched;
 
-				if (touched = Screen.isPointerHit())
+				if (touched = Screen.isPointerHit(centerX - softKeyImages[0].getWidth(), Screen.height - softKeyImages[1].getHeight(),
+						softKeyImages[0].getWidth() + labelWidth + softKeyImages[2].getWidth(), softKeyImages[1].getHeight()))
 				{
 					if (!isRight)
 					{

@@ -93,6 +93,15 @@ public final class Screen extends Canvas
 	}
 
 	/**
+	 * isPointerHit() for a press inside this rectangle; a press outside it is left for the next
+	 * test.
+	 */
+	public static boolean isPointerHit(int x, int y, int w, int h)
+	{
+		return pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h && isPointerHit();
+	}
+
+	/**
 	 * Lines dragged upwards since the last call, one menu font height a line.
 	 */
 	public static int getPointerScroll()

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +67,13 @@ public class MenuTest
 		frame(1);
 		Main.canvas.pointerReleased(50, 150 - 2 * line);
 		assertEquals(3, Emulator.get(HelpScreen.class, "scrollOffset"));
+		// a tap on the lower end of the scroll bar
+		int x = (Integer) Emulator.get(HelpScreen.class, "scrollX") + 1;
+		int y = (Integer) Emulator.get(HelpScreen.class, "scrollTrackY") + (Integer) Emulator.get(HelpScreen.class, "scrollTrackLength") - 1;
+		Main.canvas.pointerPressed(x, y);
+		Main.canvas.pointerReleased(x, y);
+		frame(2);
+		assertEquals(4, Emulator.get(HelpScreen.class, "scrollOffset"));
 		key(LEFT_SOFT);
 		key(LEFT_SOFT);
 		assertEquals(4, GameScreen.screenState);
@@ -98,6 +107,26 @@ public class MenuTest
 		Main.canvas.pointerReleased(Screen.width / 2, Screen.height / 2);
 		frame(2);
 		assertEquals(8, GameScreen.screenState);
+	}
+
+	@Test
+	public void aTapOnTheNameGridChoosesThatLetter() throws Exception
+	{
+		HelpScreen.showNameEntry();
+		int[][] cells = (int[][]) Emulator.get(HelpScreen.class, "cellRects");
+		Main.canvas.pointerPressed(cells[5][1] + 1, cells[5][2] + 1);
+		Main.canvas.pointerReleased(cells[5][1] + 1, cells[5][2] + 1);
+		HelpScreen.paintHelpScreen(Image.createImage(Screen.width, Screen.height).getGraphics());
+		assertEquals(5, Emulator.get(HelpScreen.class, "selectedIndex"));
+	}
+
+	@Test
+	public void theSmsScoreScreenGoesBackToTheMenu()
+	{
+		HelpScreen.showDialog("mnuScore", "", "strOK", "strBack");
+		GameScreen.screenState = 22;
+		key(RIGHT_SOFT);
+		assertEquals(4, GameScreen.screenState);
 	}
 
 	@Test
