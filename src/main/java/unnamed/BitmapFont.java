@@ -189,9 +189,8 @@ public final class BitmapFont {
 						}
 					}
 				}
-				// The clip is reset to the whole screen after each glyph, not to the clip the
-				// caller had.
-				g.setClip(0, 0, Screen.width, Screen.height);
+				// The clip the caller had is set again after each glyph.
+				g.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
 			} else {
 				// A space advances by glyph 0 of set 0 plus extraSpacing, without charSpacing.
 				x += this.charWidths[0][0] + this.extraSpacing;
@@ -200,7 +199,7 @@ public final class BitmapFont {
 	}
 
 	public final int getHeight2() {
-		if (BitmapFont.useSystemFont) {
+		if (BitmapFont.useSystemFont && !(this.loaded && this.forceImageRender)) {
 			return BitmapFont.systemFont.getHeight();
 		}
 		return this.images[0].getHeight();
@@ -210,7 +209,7 @@ public final class BitmapFont {
 	 * Must add up the same advances as drawString, or anchored text will be misplaced.
 	 */
 	public final int getStringWidth(final String s) {
-		if (BitmapFont.useSystemFont) {
+		if (BitmapFont.useSystemFont && !(this.loaded && this.forceImageRender)) {
 			return BitmapFont.systemFont.stringWidth(s);
 		}
 		int width = 0;

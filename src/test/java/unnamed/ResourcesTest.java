@@ -11,6 +11,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -96,6 +97,29 @@ public class ResourcesTest
 			System.setErr(out);
 		}
 		assertEquals("", errors.toString());
+	}
+
+	@Test
+	public void aFontForcedToItsImagesMeasuresThemAndKeepsTheCallersClip()
+	{
+		BitmapFont font = GameScreen.titleFont;
+		int width = font.getStringWidth("# x 2"), height = font.getHeight2();
+		BitmapFont.useSystemFont = true;
+		font.forceImageRender = true;
+		try
+		{
+			assertEquals(width, font.getStringWidth("# x 2"));
+			assertEquals(height, font.getHeight2());
+			Graphics g = Image.createImage(Screen.width, Screen.height).getGraphics();
+			g.setClip(10, 20, 30, 40);
+			font.drawString(g, "# x 2", Screen.width, 0, Graphics.TOP | Graphics.RIGHT);
+			assertEquals("10 20 30 40", g.getClipX() + " " + g.getClipY() + " " + g.getClipWidth() + " " + g.getClipHeight());
+		}
+		finally
+		{
+			BitmapFont.useSystemFont = false;
+			font.forceImageRender = false;
+		}
 	}
 
 	@Test
