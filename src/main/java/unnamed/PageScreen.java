@@ -151,9 +151,13 @@ public final class PageScreen {
                     input = new DataInputStream(bais);
                     try {
                         framesCount = new int[2];
-                        image = imgCache.getImage(input.readUTF());
-                        framesCount[0] = input.readShort();
-                        framesCount[1] = input.readShort();
+                        // Page 32's list, read as page 32 reads it; its last entry is the artefact.
+                        names = Settings.split(input.readUTF(), ',');
+                        for (int i = 0; i < names.length; i++) {
+                            framesCount[0] = input.readShort();
+                            framesCount[1] = input.readShort();
+                        }
+                        image = imgCache.getImage(names[names.length - 1]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
