@@ -362,7 +362,7 @@ public final class GameBoard
 	{
 		int tile = Settings.random(35);
 
-		if (prevTile == 0 || prevTile == 3)
+		if (tileTypes[prevTile] == 0 || tileTypes[prevTile] == 3)
 		{
 			while (tileTypes[tile] != 1 && tileTypes[tile] != 2)
 				tile = Settings.random(35);
@@ -389,10 +389,9 @@ public final class GameBoard
 		holeIndex = 1;
 		combo = 0;
 		// With roadOffset at -1, roadOffset >> 1 stays -1, so the board counts as flipped when the
-		// width exceeds the height plus one. rot swaps x and y for every map coordinate read
-		// below.
-		flipped = (Screen.width > (Screen.height - (roadOffset >> 1)));
-		boolean rot = flipped;
+		// width exceeds the height plus one; the debug flip key turns that over. rot swaps x and y
+		// for every map coordinate read below.
+		boolean rot = (Screen.width > (Screen.height - (roadOffset >> 1))) != flipped;
 
 		Vector points = new Vector();
 		ByteArrayInputStream imageBuffer = new ByteArrayInputStream(Settings.loadData("dataBin.pack", tileNo + ""));

@@ -153,7 +153,7 @@ public final class MBoxController implements InfoListener {
 		} else {
 			this.success = false;
 		}
-		this.requesting = false;
 		this.responseMessage = status.getMessage();
+		this.requesting = false;
 	}
 }
