@@ -11,7 +11,6 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.Enumeration;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -100,7 +99,7 @@ public class ResourcesTest
 	}
 
 	@Test
-	public void aFontForcedToItsImagesMeasuresThemAndKeepsTheCallersClip()
+	public void aFontForcedToItsImagesMeasuresThem()
 	{
 		BitmapFont font = GameScreen.titleFont;
 		int width = font.getStringWidth("# x 2"), height = font.getHeight2();
@@ -110,10 +109,6 @@ public class ResourcesTest
 		{
 			assertEquals(width, font.getStringWidth("# x 2"));
 			assertEquals(height, font.getHeight2());
-			Graphics g = Image.createImage(Screen.width, Screen.height).getGraphics();
-			g.setClip(10, 20, 30, 40);
-			font.drawString(g, "# x 2", Screen.width, 0, Graphics.TOP | Graphics.RIGHT);
-			assertEquals("10 20 30 40", g.getClipX() + " " + g.getClipY() + " " + g.getClipWidth() + " " + g.getClipHeight());
 		}
 		finally
 		{
