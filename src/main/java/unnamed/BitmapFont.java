@@ -85,7 +85,7 @@ public final class BitmapFont {
 						font.charWidths[i] = new byte[nChars + 1];
 						for (int j = 0; j < nChars; ++j) {
 							charset.append(dis.readUTF());
-							font.charWidths[i][j] = (byte) dis.readByte();
+							font.charWidths[i][j] = dis.readByte();
 							if (font.maxCharWidth < font.charWidths[i][j]) {
 								font.maxCharWidth = font.charWidths[i][j];
 							}
@@ -112,79 +112,75 @@ public final class BitmapFont {
 	}
 
 	/**
-	 * Bit 0x1 centres horizontally, 0x8 right-aligns, 0x40 centres vertically and 0x20
-	 * bottom-aligns. Positions are then drawn with 20, top-left.
+	 * HCENTER centres horizontally, RIGHT right-aligns, BASELINE centres vertically and BOTTOM
+	 * bottom-aligns. Positions are then drawn top-left.
 	 */
-	public final void drawString(final Graphics g, final String s, final int x_, final int y_, final int anchor) {
-		boolean justPreRendered = false;
+	public final void drawString(final Graphics g, final String s, int x, int y, final int anchor) {
+		boolean drawImages = false;
 		// The system font is used only when useSystemFont is on and the font is not both loaded
 		// and forced to render its images.
 		if (!BitmapFont.useSystemFont) {
-			justPreRendered = true;
+			drawImages = true;
 		}
 		if (this.loaded && this.forceImageRender) {
-			justPreRendered = true;
+			drawImages = true;
 		}
-		if (!justPreRendered) {
+		if (!drawImages) {
 			try {
-				int x = x_;
-				int y = y_;
-				if ((anchor & 0x1) == 0x1) {
+				if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 					x -= (this.getStringWidth(s) >> 1);
 				}
-				if ((anchor & 0x8) == 0x8) {
+				if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 					x -= this.getStringWidth(s);
 				}
-				if ((anchor & 0x40) == 0x40) {
-					y -= this.getHeight2() >> 1;
+				if ((anchor & Graphics.BASELINE) == Graphics.BASELINE) {
+					y -= this.getHeight() >> 1;
 				}
-				if ((anchor & 0x20) == 0x20) {
-					y -= this.getHeight2();
+				if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+					y -= this.getHeight();
 				}
 				// one-pixel outline in the shadow color, then the text on top
 				g.setFont(BitmapFont.systemFont);
 				g.setColor(this.shadowColor);
-				g.drawString(s, x - 1, y, 20);
-				g.drawString(s, x, y - 1, 20);
-				g.drawString(s, x + 1, y, 20);
-				g.drawString(s, x, y + 1, 20);
+				g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+				g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+				g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+				g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
 				g.setColor(this.textColor);
-				g.drawString(s, x, y, 20);
+				g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e) {
 			}
 			return;
 		}
-		int x = x_;
-		int y = y_;
 		final int originalClipX = g.getClipX();
 		final int originalClipY = g.getClipY();
 		final int originalClipWidth = g.getClipWidth();
 		final int originalClipHeight = g.getClipHeight();
-		if ((anchor & 0x1) == 0x1) {
+		if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 			x -= (this.getStringWidth(s) >> 1);
 		}
-		if ((anchor & 0x8) == 0x8) {
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 			x -= this.getStringWidth(s);
 		}
-		if ((anchor & 0x40) == 0x40) {
-			y -= this.getHeight2() >> 1;
+		if ((anchor & Graphics.BASELINE) == Graphics.BASELINE) {
+			y -= this.getHeight() >> 1;
 		}
-		if ((anchor & 0x20) == 0x20) {
-			y -= this.getHeight2();
+		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+			y -= this.getHeight();
 		}
 		String ucs = s.toUpperCase();
 		// Sets are searched in order and the first match wins. A character found in no set
 		// advances nothing.
 		for (int i = 0; i < ucs.length(); ++i) {
 			if (ucs.charAt(i) != ' ') {
-				for (int subList = 0; subList < this.charSets.length; ++subList) {
-					if (this.charSets[subList] != null) {
-						final int charIndex = this.charSets[subList].indexOf(ucs.charAt(i));
+				for (int charSet = 0; charSet < this.charSets.length; ++charSet) {
+					if (this.charSets[charSet] != null) {
+						final int charIndex = this.charSets[charSet].indexOf(ucs.charAt(i));
 						if (charIndex != -1) {
 							// clip to the glyph and draw its strip of the font image
-							g.setClip(x, y, this.charWidths[subList][charIndex], this.images[subList].getHeight());
-							g.drawImage(this.images[subList], x - this.charOffsets[subList][charIndex], y, 20);
-							x += this.charWidths[subList][charIndex] + this.charSpacing + this.extraSpacing;
+							g.setClip(x, y, this.charWidths[charSet][charIndex], this.images[charSet].getHeight());
+							g.drawImage(this.images[charSet], x - this.charOffsets[charSet][charIndex], y, Graphics.TOP | Graphics.LEFT);
+							x += this.charWidths[charSet][charIndex] + this.charSpacing + this.extraSpacing;
 							break;
 						}
 					}
@@ -198,7 +194,7 @@ public final class BitmapFont {
 		}
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		if (BitmapFont.useSystemFont && !(this.loaded && this.forceImageRender)) {
 			return BitmapFont.systemFont.getHeight();
 		}
@@ -216,11 +212,11 @@ public final class BitmapFont {
 		final String ucs = s.toUpperCase();
 		for (int i = 0; i < ucs.length(); ++i) {
 			if (ucs.charAt(i) != ' ') {
-				for (int subList = 0; subList < this.charSets.length; ++subList) {
-					if (this.charSets[subList] != null) {
-						final int charIndex = this.charSets[subList].indexOf(ucs.charAt(i));
+				for (int charSet = 0; charSet < this.charSets.length; ++charSet) {
+					if (this.charSets[charSet] != null) {
+						final int charIndex = this.charSets[charSet].indexOf(ucs.charAt(i));
 						if (charIndex != -1) {
-							width += this.charWidths[subList][charIndex] + this.charSpacing + this.extraSpacing;
+							width += this.charWidths[charSet][charIndex] + this.charSpacing + this.extraSpacing;
 							break;
 						}
 					}
@@ -243,14 +239,14 @@ public final class BitmapFont {
 		for (int i = 0; i < len; ++i) {
 			if (lastWasOpenBracket) {
 				lastWasOpenBracket = false;
-				final int idx = s.indexOf(125, i);
-				if (idx > -1) {
+				final int close = s.indexOf('}', i);
+				if (close > -1) {
 					try {
-						final int argNum = Integer.parseInt(s.substring(i, idx));
+						final int argNum = Integer.parseInt(s.substring(i, close));
 						if (argNum < array.length) {
 							result.append(array[argNum]);
 						}
-						i = idx;
+						i = close;
 					} catch (Exception e) {
 						result.append('{').append(s.charAt(i));
 					}
@@ -260,8 +256,8 @@ public final class BitmapFont {
 			} else if (s.charAt(i) == '{') {
 				// A '{' counts as a placeholder only if no other '{' comes before the next '}'.
 				// Otherwise it is copied literally.
-				final int tmpIdx = s.indexOf(123, i + 1);
-				if (tmpIdx <= -1 || tmpIdx >= s.indexOf(125, i)) {
+				final int nextOpen = s.indexOf('{', i + 1);
+				if (nextOpen <= -1 || nextOpen >= s.indexOf('}', i)) {
 					lastWasOpenBracket = true;
 				} else {
 					result.append(s.charAt(i));
@@ -306,8 +302,7 @@ public final class BitmapFont {
 				}
 				lastPos = spacePos;
 			} while (spacePos != sepSpacePos && lastPos != s.length());
-			final String refinedString = s.substring(nextPos, lastPos);
-			result.addElement(refinedString);
+			result.addElement(s.substring(nextPos, lastPos));
 		} while (lastPos < s.length());
 		return result;
 	}
@@ -320,15 +315,15 @@ public final class BitmapFont {
 		String output = "";
 		String cur = "";
 		for (int i = 0; i < s.length(); ++i) {
-			final String tmp = new StringBuffer().append(cur).append(s.charAt(i)).toString();
-			if (this.getStringWidth(tmp) > width && tmp.indexOf(this.wordSeparator) == -1) {
-				output = new StringBuffer().append(output).append(cur).append(this.wordSeparator).toString();
+			final String next = cur + s.charAt(i);
+			if (this.getStringWidth(next) > width && next.indexOf(this.wordSeparator) == -1) {
+				output = output + cur + this.wordSeparator;
 				cur = "";
 			}
-			cur = new StringBuffer().append(cur).append(s.charAt(i)).toString();
+			cur = cur + s.charAt(i);
 		}
 		if (cur.length() > 0) {
-			output = new StringBuffer().append(output).append(cur).toString();
+			output = output + cur;
 		}
 		return output;
 	}

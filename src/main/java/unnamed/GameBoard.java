@@ -1073,10 +1073,10 @@ public final class GameBoard
 						// Check touch on soft key labels
 						if (Screen.pointerState == 1)
 						{
-							GameScreen.titleFont.getHeight2();
-							GameScreen.titleFont.getHeight2();
+							GameScreen.titleFont.getHeight();
+							GameScreen.titleFont.getHeight();
 							GameScreen.titleFont.getStringWidth(Settings.getString("strMenu"));
-							GameScreen.titleFont.getHeight2();
+							GameScreen.titleFont.getHeight();
 
 							if (Screen.isPointerHit())
 							{
@@ -1086,7 +1086,7 @@ public final class GameBoard
 							}
 
 							GameScreen.titleFont.getStringWidth(Settings.getString("strNext"));
-							GameScreen.titleFont.getHeight2();
+							GameScreen.titleFont.getHeight();
 
 							if (Screen.isPointerHit())
 							{
@@ -1253,7 +1253,7 @@ public final class GameBoard
 						{
 							// New extra live
 							lives++;
-							Effects.spawnExtraLife(GameScreen.titleFont.getHeight2() << 1, GameScreen.titleFont.getHeight2() >> 1);
+							Effects.spawnExtraLife(GameScreen.titleFont.getHeight() << 1, GameScreen.titleFont.getHeight() >> 1);
 						}
 
 						lastScore = levelScore;

@@ -146,7 +146,7 @@ public final class HelpScreen
 
 				// Font height, plus half the gap to the selection image height, plus a quarter
 				// font height. With font 12 and image 20 that is 12 + 4 + 3 = 19.
-				rowHeight = GameScreen.menuFont.getHeight2() + ((selectArrows[1].getHeight() - GameScreen.menuFont.getHeight2()) >> 1) + (GameScreen.menuFont.getHeight2() >> 2);
+				rowHeight = GameScreen.menuFont.getHeight() + ((selectArrows[1].getHeight() - GameScreen.menuFont.getHeight()) >> 1) + (GameScreen.menuFont.getHeight() >> 2);
 				int topHeight = (titleImage != null ? titleImage.getHeight() + 5 : 5) + (scarabImage != null ? scarabImage.getHeight() + 5 : 5);
 				int rows = (buffer.getHeight() - topHeight) / image.getHeight();
 				int scrollRows = (rowCount * rowHeight) / image.getHeight();
@@ -289,15 +289,15 @@ public final class HelpScreen
 				scrollTrackLength = textAreaHeight - (barHalfHeight << 1);
 				textWidth = Screen.width - scrollThumb.getWidth();
 
-				linesPerPage = textAreaHeight / GameScreen.menuFont.getHeight2();
-				listHeight = linesPerPage * GameScreen.menuFont.getHeight2();
+				linesPerPage = textAreaHeight / GameScreen.menuFont.getHeight();
+				listHeight = linesPerPage * GameScreen.menuFont.getHeight();
 				textX = (Screen.width - textWidth) >> 1;
 				textY = softKeyImages[1].getHeight() + ((textAreaHeight - listHeight) >> 1);
 
 				// letter grid for the name entry screen
 				if (type == 5)
 				{
-					int cellWidth = GameScreen.boldFont.getHeight2() + 2;
+					int cellWidth = GameScreen.boldFont.getHeight() + 2;
 					int cellSpacing = GameScreen.boldFont.getStringWidth("W") + 2;
 					// Rounded down to whole cells so the grid has no partial column.
 					int totalWidth = textWidth / cellSpacing * cellSpacing;
@@ -336,7 +336,7 @@ public final class HelpScreen
 							cellRects[cellIndex][0] = ch;
 							cellRects[cellIndex][1] = xPos;
 							cellRects[cellIndex][2] = currentY;
-							cellRects[cellIndex][3] = GameScreen.boldFont.getHeight2();
+							cellRects[cellIndex][3] = GameScreen.boldFont.getHeight();
 							cellRects[cellIndex][4] = GameScreen.boldFont.getStringWidth("W");
 							GameScreen.boldFont.drawString(bufferGraphics, "" + ch, xPos, currentY, Graphics.TOP | Graphics.LEFT);
 							++ch;
@@ -350,10 +350,10 @@ public final class HelpScreen
 					// The entry box is as wide as ten "W"s and sits just above the letter grid.
 					int totalHeight = GameScreen.menuFont.getStringWidth("WWWWWWWWWW") + 2;
 					int boxX = textX + ((textWidth - totalHeight) >> 1);
-					int boxY = startY + (-6 - GameScreen.menuFont.getHeight2());
+					int boxY = startY + (-6 - GameScreen.menuFont.getHeight());
 
 					bufferGraphics.setColor(16776960);
-					bufferGraphics.drawRect(boxX - 2, boxY - 1, totalHeight + 4, GameScreen.menuFont.getHeight2() + 1);
+					bufferGraphics.drawRect(boxX - 2, boxY - 1, totalHeight + 4, GameScreen.menuFont.getHeight() + 1);
 
 					hintX = boxX;
 					hintY = boxY;
@@ -516,7 +516,7 @@ public final class HelpScreen
 				++lineIndex;
 				++lineY;
 				// Rows always advance by the menu font height, headings included.
-				drawY += GameScreen.menuFont.getHeight2();
+				drawY += GameScreen.menuFont.getHeight();
 			}
 
 			if (state == 5)
@@ -618,7 +618,7 @@ public final class HelpScreen
 		{
 			if (!needsRepaint)
 			{
-				GameScreen.menuFont.getHeight2();
+				GameScreen.menuFont.getHeight();
 
 				if ((scrollDelta = Screen.getPointerScroll()) != 0)
 				{
@@ -718,7 +718,7 @@ public final class HelpScreen
 
 		showScreen(3);
 		pageLines = wrapText(textWidth, text);
-		int paddingY = (listHeight - pageLines.length * GameScreen.menuFont.getHeight2()) >> 1;
+		int paddingY = (listHeight - pageLines.length * GameScreen.menuFont.getHeight()) >> 1;
 
 		if (paddingY > 0)
 		{
@@ -742,7 +742,7 @@ public final class HelpScreen
 		{
 			if (!needsRepaint)
 			{
-				GameScreen.menuFont.getHeight2();
+				GameScreen.menuFont.getHeight();
 
 				if ((scrollDelta = Screen.getPointerScroll()) != 0)
 				{
@@ -833,7 +833,7 @@ public final class HelpScreen
 		title = Settings.getString("strName");
 		showScreen(5);
 		pageLines = wrapText(textWidth, Settings.getString("txtEnterName"));
-		int paddingY = (listHeight - pageLines.length * GameScreen.menuFont.getHeight2()) >> 1;
+		int paddingY = (listHeight - pageLines.length * GameScreen.menuFont.getHeight()) >> 1;
 
 		if (paddingY > 0)
 		{

@@ -106,7 +106,7 @@ public final class Screen extends Canvas
 	 */
 	public static int getPointerScroll()
 	{
-		int line = GameScreen.menuFont.getHeight2();
+		int line = GameScreen.menuFont.getHeight();
 		int lines = (dragY - pointerY) / line;
 		dragY -= lines * line;
 		return lines;

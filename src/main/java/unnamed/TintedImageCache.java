@@ -38,8 +38,7 @@ public final class TintedImageCache {
 	/**
 	 * Brings hue into 0..ONE. The ends are inclusive.
 	 */
-	private static int wrapHue(final int hue_) {
-		int hue = hue_;
+	private static int wrapHue(int hue) {
 		while (hue < 0) {
 			hue += ONE;
 		}
@@ -72,7 +71,6 @@ public final class TintedImageCache {
 	 */
 	public static int tintColor(int color, final int hue, final int sat, final int light,
 			final boolean relative) {
-		int a = 0;
 		final byte[] RGB = shiftHslColor(Settings.fixedDiv(Settings.toFixed(color >> 16 & 0xFF), Settings.toFixed(255)),
 				Settings.fixedDiv(Settings.toFixed(color >> 8 & 0xFF), Settings.toFixed(255)),
 				Settings.fixedDiv(Settings.toFixed(color & 0xFF), Settings.toFixed(255)), hue, sat, light, relative);
@@ -98,8 +96,8 @@ public final class TintedImageCache {
 		} else {
 			b = B;
 		}
-		color = (((a | r << 16) | g << 8) | b);
-		return color;
+		return r << 16 | g << 8 | b;
+
 	}
 
 	/**
@@ -258,8 +256,7 @@ public final class TintedImageCache {
 		for (int end = off + len, n = off; n < end; ++n) {
 			crc = (crcTable[(crc ^ data[n]) & 0xFF] ^ crc >>> 8);
 		}
-		crc = ~crc;
-		return crc;
+		return ~crc;
 	}
 
 	/**
@@ -283,10 +280,10 @@ public final class TintedImageCache {
 						dis.readShort(), dis.readInt() });
 			}
 			for (int j = 0; j < count; ++j) {
-				final short ihdrSize = dis.readShort();
-				final byte[] ihdr = new byte[ihdrSize];
-				dis.readFully(ihdr);
-				this.entryData.put(filenames[j], ihdr);
+				final short dataSize = dis.readShort();
+				final byte[] data = new byte[dataSize];
+				dis.readFully(data);
+				this.entryData.put(filenames[j], data);
 			}
 			dis.close();
 		} catch (IOException ex) {
@@ -333,31 +330,32 @@ public final class TintedImageCache {
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			final DataOutputStream dos = new DataOutputStream(baos);
 			// The header words and the three entry values are written in a fixed order. The layout
-			// must match what createImage parses.
-			dos.writeInt(-1991225785);
-			dos.writeInt(218765834);
+			// must match what createImage parses: the PNG signature, the IHDR chunk (width, height,
+			// 8-bit palette colour, its CRC), the shared chunk, the entry's data and the IEND chunk.
+			dos.writeInt(0x89504E47);
+			dos.writeInt(0x0D0A1A0A);
 			dos.writeInt(13);
-			dos.writeInt(1229472850);
+			dos.writeInt(0x49484452);
 			dos.writeInt(info[0]);
 			dos.writeInt(info[1]);
-			dos.writeInt(134414336);
+			dos.writeInt(0x08030000);
 			dos.writeByte(0);
 			dos.writeInt(info[2]);
 			dos.write(TintedImageCache.currentData);
 			dos.write((byte[]) this.entryData.get(name));
 			dos.writeInt(0);
-			dos.writeInt(1229278788);
-			dos.writeInt(-1371381630);
+			dos.writeInt(0x49454E44);
+			dos.writeInt(0xAE426082);
 			dos.close();
-			final byte[] result = baos.toByteArray();
+			final byte[] png = baos.toByteArray();
 			baos.close();
-			final Image tmp = Image.createImage(result, 0, result.length);
+			final Image image = Image.createImage(png, 0, png.length);
 			// Entries are dropped only after the image was created successfully.
 			if (remove) {
 				this.entryInfo.remove(name);
 				this.entryData.remove(name);
 			}
-			return tmp;
+			return image;
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			return null;
@@ -380,14 +378,14 @@ public final class TintedImageCache {
 		// Counts name0, name1, … up to the first missing index. A gap hides every later image.
 		// Returns null when name0 is missing.
 		int index;
-		for (index = 0; this.entryData.containsKey(new StringBuffer().append(name).append(index).toString()); ++index) {
+		for (index = 0; this.entryData.containsKey(name + index); ++index) {
 		}
 		if (index == 0) {
 			return null;
 		}
 		final Image[] images = new Image[index];
 		for (int i = 0; i < index; ++i) {
-			images[i] = this.getImage(new StringBuffer().append(name).append(i).toString(), remove);
+			images[i] = this.getImage(name + i, remove);
 		}
 		return images;
 	}
@@ -397,9 +395,9 @@ public final class TintedImageCache {
 	 */
 	public final void removeImages(final String name) {
 		int index;
-		for (index = 0; this.entryData.containsKey(new StringBuffer().append(name).append(index).toString()); ++index) {
-			this.entryInfo.remove(new StringBuffer().append(name).append(index).toString());
-			this.entryData.remove(new StringBuffer().append(name).append(index).toString());
+		for (index = 0; this.entryData.containsKey(name + index); ++index) {
+			this.entryInfo.remove(name + index);
+			this.entryData.remove(name + index);
 		}
 	}
 
@@ -409,10 +407,11 @@ public final class TintedImageCache {
 	public static Image loadImage(final String name) {
 		Image img = null;
 		try {
-			img = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+			img = Image.createImage("/" + name + ".png");
 		} catch (Exception ex) {
 			try {
-				img = Image.createImage(new StringBuffer().append("/").append(name).append(".jpg").toString());
+				img = Image.createImage("/" + name + ".jpg");
+
 			} catch (Exception ex2) {
 			}
 		}

@@ -61,7 +61,7 @@ public class MenuTest
 		assertEquals(1, Emulator.get(HelpScreen.class, "pageIndex"));
 		key(DOWN);
 		assertEquals(1, Emulator.get(HelpScreen.class, "scrollOffset"));
-		int line = GameScreen.menuFont.getHeight2();
+		int line = GameScreen.menuFont.getHeight();
 		Main.canvas.pointerPressed(50, 150);
 		Main.canvas.pointerDragged(50, 150 - 2 * line);
 		frame(1);

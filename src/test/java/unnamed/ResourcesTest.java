@@ -102,13 +102,13 @@ public class ResourcesTest
 	public void aFontForcedToItsImagesMeasuresThem()
 	{
 		BitmapFont font = GameScreen.titleFont;
-		int width = font.getStringWidth("# x 2"), height = font.getHeight2();
+		int width = font.getStringWidth("# x 2"), height = font.getHeight();
 		BitmapFont.useSystemFont = true;
 		font.forceImageRender = true;
 		try
 		{
 			assertEquals(width, font.getStringWidth("# x 2"));
-			assertEquals(height, font.getHeight2());
+			assertEquals(height, font.getHeight());
 		}
 		finally
 		{
