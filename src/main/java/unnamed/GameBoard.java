@@ -889,8 +889,8 @@ public final class GameBoard
 			backGraphics.drawImage(barDown, i, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
-		// The corner and center bar pieces are drawn only when PageScreen.isValid is set.
-		if (PageScreen.isValid)
+		// The corner and center bar pieces are drawn only when PageScreen.showArtefacts is set.
+		if (PageScreen.showArtefacts)
 		{
 			Main.sleep(50L);
 

@@ -91,7 +91,7 @@ public final class GameScreen
 		boldFont = BitmapFont.load("fntb_", 0, 1);
 		boldFont.textColor = 0x88FF33;
 
-		PageScreen.isValid = !Settings.getBoolean("noArtefact", false);
+		PageScreen.showArtefacts = !Settings.getBoolean("noArtefact", false);
 		GameBoard.paused = Settings.getBoolean("defAltCtrl", false);
 
 		loadSettings();

@@ -10,13 +10,13 @@ import javax.microedition.midlet.MIDlet;
 
 public final class PageScreen {
 
-    private static Image image, sprites[], heroSprites[];
-    private static int framesCount[], spritePos[][], heroPos[][];
+    private static Image artefact, sprites[], heroSprites[];
+    private static int artefactPos[], spritePos[][], heroPos[][];
     private static int page = 0;
     private static int width = -1, height = -1;
-    private static int TILE_W = -1, TILE_H = -1;
+    private static int offsetX = -1, offsetY = -1;
     private static int frame = 0;
-    public static boolean isValid = true;
+    public static boolean showArtefacts = true;
 
     private static void drawBackground() {
         final TintedImageCache backCache = new TintedImageCache("gameBack.pack");
@@ -44,10 +44,10 @@ public final class PageScreen {
         // Page n loads the layout of page n-1 first, because that layout's last entry is the
         // artefact that blinks on page n. Pages 0 and 1 both read "ar0". For example, page 5 reads
         // "ar4" for the artefact and then "ar5" for its own sprites.
-        int pageID = pageNumber > 0 ? pageNumber - 1 : pageNumber;
+        int previousPage = pageNumber > 0 ? pageNumber - 1 : pageNumber;
         // The size record is read only once, while width still holds the -1 sentinel. If reading
         // fails, width stays -1 and the read is tried again on the next page.
-        if (isValid && width == -1) {
+        if (showArtefacts && width == -1) {
             bais = new ByteArrayInputStream(Settings.loadData("dataBin.pack", "size"));
             input = new DataInputStream(bais);
             try {
@@ -55,8 +55,8 @@ public final class PageScreen {
                 height = input.readShort();
                 // These are offsets that centre the width by height layout on the screen. For
                 // example, a 240 pixel screen with width 176 gives (240-176)>>1 = 32.
-                TILE_W = (Screen.width - width) >> 1;
-                TILE_H = (Screen.height - height) >> 1;
+                offsetX = (Screen.width - width) >> 1;
+                offsetY = (Screen.height - height) >> 1;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -72,13 +72,13 @@ public final class PageScreen {
         drawBackground();
         Main.sleep(50);
         GameScreen.setProgress(10);
-        if (isValid) {
-            image = null;
+        if (showArtefacts) {
+            artefact = null;
             final TintedImageCache imgCache = new TintedImageCache("artefact.pack");
             int pos[][] = null;
             String names[] = null;
             if (pageNumber <= 32) {
-                bais = new ByteArrayInputStream(Settings.loadData("dataBin.pack", "ar" + pageID));
+                bais = new ByteArrayInputStream(Settings.loadData("dataBin.pack", "ar" + previousPage));
                 input = new DataInputStream(bais);
                 try {
                     names = Settings.split(input.readUTF(), ',');
@@ -88,9 +88,9 @@ public final class PageScreen {
                         pos[i][1] = input.readShort();
                     }
                     // The last entry of the previous page's list is the artefact. Its two shorts
-                    // are kept in framesCount and used as the x and y that paint draws it at.
-                    image = imgCache.getImage(names[names.length - 1]);
-                    framesCount = pos[names.length - 1];
+                    // are kept in artefactPos and used as the x and y that paint draws it at.
+                    artefact = imgCache.getImage(names[names.length - 1]);
+                    artefactPos = pos[names.length - 1];
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -126,7 +126,7 @@ public final class PageScreen {
                         // early pages are drawn straight into the back buffer
                         for (int i = 0; i < names.length; i++) {
                             Image sprite = imgCache.getImage(names[i]);
-                            GameBoard.backGraphics.drawImage(sprite, pos[i][0] + TILE_W, pos[i][1] + TILE_H, Graphics.TOP | Graphics.LEFT);
+                            GameBoard.backGraphics.drawImage(sprite, pos[i][0] + offsetX, pos[i][1] + offsetY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         spritePos = pos;
@@ -138,26 +138,26 @@ public final class PageScreen {
                 }
 
                 // Page 0 has no previous page, so its own last entry is baked into the background.
-                // Clearing image afterwards stops paint from blinking it.
+                // Clearing it afterwards stops paint from blinking it.
                 if (pageNumber == 0) {
-                    image = imgCache.getImage(names[names.length - 1]);
-                    GameBoard.backGraphics.drawImage(image, pos[names.length - 1][0] + TILE_W, pos[names.length - 1][1] + TILE_H, Graphics.TOP | Graphics.LEFT);
-                    image = null;
+                    artefact = imgCache.getImage(names[names.length - 1]);
+                    GameBoard.backGraphics.drawImage(artefact, pos[names.length - 1][0] + offsetX, pos[names.length - 1][1] + offsetY, Graphics.TOP | Graphics.LEFT);
+                    artefact = null;
                 }
             } else
                 if (pageNumber == 33) {
 
-                    bais = new ByteArrayInputStream(Settings.loadData("dataBin.pack", "ar" + pageID));
+                    bais = new ByteArrayInputStream(Settings.loadData("dataBin.pack", "ar" + previousPage));
                     input = new DataInputStream(bais);
                     try {
-                        framesCount = new int[2];
+                        artefactPos = new int[2];
                         // Page 32's list, read as page 32 reads it; its last entry is the artefact.
                         names = Settings.split(input.readUTF(), ',');
                         for (int i = 0; i < names.length; i++) {
-                            framesCount[0] = input.readShort();
-                            framesCount[1] = input.readShort();
+                            artefactPos[0] = input.readShort();
+                            artefactPos[1] = input.readShort();
                         }
-                        image = imgCache.getImage(names[names.length - 1]);
+                        artefact = imgCache.getImage(names[names.length - 1]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -184,7 +184,7 @@ public final class PageScreen {
                 } else {
                     heroSprites = imgCache.getImages("arAni");
                     heroPos = new int[heroSprites.length][2];
-                    image = imgCache.getImage("arEnd");
+                    artefact = imgCache.getImage("arEnd");
                 }
                 Main.sleep(10);
                 bais = new ByteArrayInputStream(Settings.loadData("dataBin.pack", pageNumber < 34 ? "herc" : "herc_morfing"));
@@ -201,9 +201,9 @@ public final class PageScreen {
                         heroSprites[3] = heroSprites[1];
                         heroPos[3] = heroPos[1];
                     } else {
-                        framesCount = new int[2];
-                        framesCount[0] = input.readShort();
-                        framesCount[1] = input.readShort();
+                        artefactPos = new int[2];
+                        artefactPos[0] = input.readShort();
+                        artefactPos[1] = input.readShort();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -223,8 +223,8 @@ public final class PageScreen {
     }
 
     public static void clearImages() {
-        image = null;
-        framesCount = null;
+        artefact = null;
+        artefactPos = null;
         sprites = null;
         spritePos = null;
         heroSprites = null;
@@ -233,44 +233,44 @@ public final class PageScreen {
     }
 
     public static void paint(final Graphics g) {
-        if (isValid) {
+        if (showArtefacts) {
             if (heroSprites != null && page >= 34) {
                 // Each morph frame is shown for two ticks. Once frame>>1 passes the last one,
                 // "arEnd" is drawn in its place.
-                int value = frame >> 1;
-                if (value < heroSprites.length) {
-                    if (heroSprites[value] != null) {
-                        g.drawImage(heroSprites[value], heroPos[value][0] + TILE_W, heroPos[value][1] + TILE_H, Graphics.TOP | Graphics.LEFT);
+                int morphFrame = frame >> 1;
+                if (morphFrame < heroSprites.length) {
+                    if (heroSprites[morphFrame] != null) {
+                        g.drawImage(heroSprites[morphFrame], heroPos[morphFrame][0] + offsetX, heroPos[morphFrame][1] + offsetY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    if (image != null) {
-                        g.drawImage(image, framesCount[0] + TILE_W, framesCount[1] + TILE_H, Graphics.TOP | Graphics.LEFT);
+                    if (artefact != null) {
+                        g.drawImage(artefact, artefactPos[0] + offsetX, artefactPos[1] + offsetY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
                 // draw hero first
                 if (heroSprites != null) {
                     // The four-step hero cycle takes 8 ticks.
-                    int idx = (frame >> 1) % 4;
-                    if (heroSprites[idx] != null) {
-                        g.drawImage(heroSprites[idx], heroPos[idx][0] + TILE_W, heroPos[idx][1] + TILE_H, Graphics.TOP | Graphics.LEFT);
+                    int heroFrame = (frame >> 1) % 4;
+                    if (heroSprites[heroFrame] != null) {
+                        g.drawImage(heroSprites[heroFrame], heroPos[heroFrame][0] + offsetX, heroPos[heroFrame][1] + offsetY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // draw sprites
                 if (sprites != null) {
                     for (int i = 0; i < sprites.length; i++) {
-                        g.drawImage(sprites[i], spritePos[i][0] + TILE_W, spritePos[i][1] + TILE_H, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(sprites[i], spritePos[i][0] + offsetX, spritePos[i][1] + offsetY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // The artefact is visible for 5 ticks out of every 10 and stops after tick 50, so
                 // it blinks five times.
-                if (image != null && frame % 10 < 5 && frame < 50) {
+                if (artefact != null && frame % 10 < 5 && frame < 50) {
                     // draw artefact
-                    g.drawImage(image, framesCount[0] + TILE_W, framesCount[1] + TILE_H, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(artefact, artefactPos[0] + offsetX, artefactPos[1] + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
-            // When isValid is false, nothing is loaded and only the page number is drawn.
+            // When showArtefacts is false, nothing is loaded and only the page number is drawn.
             GameScreen.titleFont.drawString(g, Settings.getString("strPage") + " " + page, Screen.width >> 1, Screen.height >> 1, Graphics.HCENTER | Graphics.BASELINE);
         }
     }

@@ -97,7 +97,6 @@ public final class TintedImageCache {
 			b = B;
 		}
 		return r << 16 | g << 8 | b;
-
 	}
 
 	/**
@@ -411,7 +410,6 @@ public final class TintedImageCache {
 		} catch (Exception ex) {
 			try {
 				img = Image.createImage("/" + name + ".jpg");
-
 			} catch (Exception ex2) {
 			}
 		}
