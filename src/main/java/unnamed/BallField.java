@@ -218,7 +218,7 @@ public final class BallField
 				current = next;
 				next = balls.isEmpty() ? Settings.random(speedLevel) : ball(Settings.random(balls.size())).colour;
 				GameBoard.shotCount++;
-				GameScreen.playSound(GameScreen.cmdAccel, 1);
+				GameScreen.playSound(GameScreen.soundShot, 1);
 			}
 		}
 	}
@@ -258,7 +258,7 @@ public final class BallField
 					GameBoard.coinCount++;
 					GameBoard.levelScore += coin.score;
 					Effects.spawn(3, Settings.fromFixed(coin.x), Settings.fromFixed(coin.y), 0);
-					GameScreen.playSound(GameScreen.cmdMoreGames, 1);
+					GameScreen.playSound(GameScreen.soundBonus, 1);
 				}
 			}
 			for (int i = 0; i < balls.size(); i++)
@@ -350,7 +350,7 @@ public final class BallField
 			}
 			balls.removeElementAt(i);
 		}
-		GameScreen.playSound(GameScreen.cmdSelect, 1);
+		GameScreen.playSound(GameScreen.soundDisappear, 1);
 		return first;
 	}
 
@@ -362,7 +362,7 @@ public final class BallField
 		if (!balls.isEmpty() && Settings.fromFixed(ball(0).pos) >= GameBoard.pathPoints.length - 1)
 		{
 			levelCleared = false;
-			GameScreen.playSound(GameScreen.cmdOptions, 1);
+			GameScreen.playSound(GameScreen.soundFault, 1);
 			return true;
 		}
 		levelCleared = feed == 0 && balls.isEmpty() && shot == null;

@@ -1130,7 +1130,7 @@ public final class GameBoard
 			{
 				case 0:
 					// Start level
-					GameScreen.playSound(GameScreen.cmdCommunity, 1);
+					GameScreen.playSound(GameScreen.soundTrack, 1);
 					{
 						// Spawn path effects
 						int v = 0;
@@ -1370,7 +1370,7 @@ public final class GameBoard
 						{
 							GameScreen.saveSettings();
 							state = 3;
-							GameScreen.playSound(GameScreen.cmdAbout, 1);
+							GameScreen.playSound(GameScreen.soundWinLevel, 1);
 						}
 
 						else
@@ -1381,9 +1381,9 @@ public final class GameBoard
 							state = 7;
 
 							if (!BallField.levelCleared)
-								GameScreen.playSound(GameScreen.cmdHelp, 1);
+								GameScreen.playSound(GameScreen.soundGameOver, 1);
 							else
-								GameScreen.playSound(GameScreen.cmdContinue, 1);
+								GameScreen.playSound(GameScreen.soundWinGame, 1);
 						}
 					}
 
@@ -1393,7 +1393,7 @@ public final class GameBoard
 						{
 							GameScreen.saveSettings();
 							Settings.resetKeys();
-							GameScreen.playSound(GameScreen.cmdAbout, 1);
+							GameScreen.playSound(GameScreen.soundWinLevel, 1);
 							startLevel(level);
 							state = 0;
 						}
@@ -1415,7 +1415,7 @@ public final class GameBoard
 							// Enter name screen
 
 							state = 7;
-							GameScreen.playSound(GameScreen.cmdHelp, 1);
+							GameScreen.playSound(GameScreen.soundGameOver, 1);
 						}
 					}
 

@@ -34,10 +34,10 @@ public final class GameScreen
 	// sound
 	public static SoundManager sound;
 
-	public static int cmdPlay = 0, cmdContinue = 1, cmdHelp = 2, cmdAbout = 3, cmdAccel = 4, cmdSelect = 5, cmdOptions = 6, cmdMoreGames = 7, cmdCommunity = 8;
+	public static int soundMainTheme = 0, soundWinGame = 1, soundGameOver = 2, soundWinLevel = 3, soundShot = 4, soundDisappear = 5, soundFault = 6, soundBonus = 7, soundTrack = 8;
 	public static boolean accelerometerEnabled = false;
 
-	private static int lastSoundId = -1;
+	private static int lastLoopCount = -1;
 
 	// SMS
 	private static String smsNumber = "4446", smsKeyword = "Zum-Zum";
@@ -177,14 +177,14 @@ public final class GameScreen
 		// start loading the sound
 		String[] filenames;
 		if (!Settings.getBoolean("snd_alt", false)) {
-			// Command ids index this array: cmdPlay 0 is "/maintheme" and cmdCommunity 8 is
+			// Sound ids index this array: soundMainTheme 0 is "/maintheme" and soundTrack 8 is
 			// "/track".
 			filenames = new String[] { "/maintheme", "/wingame", "/gameover", "/winlevel", "/shot", "/disapear", "/fault", "/bonus", "/track" };
 		} else {
 			filenames = new String[] { "/maintheme", "/fault", "/shot", "/disapear" };
-			// The alternate set has only four files, so command ids are remapped into 0..3 to stay
-			// valid indices. For example, cmdAccel becomes 2, which plays "/shot" in this list.
-			cmdPlay = 0; cmdOptions = 1; cmdAbout = 1; cmdHelp = 1; cmdContinue = 1; cmdAccel = 2; cmdCommunity = cmdMoreGames = cmdSelect = 3;
+			// The alternate set has only four files, so sound ids are remapped into 0..3 to stay
+			// valid indices. For example, soundShot becomes 2, which plays "/shot" in this list.
+			soundMainTheme = 0; soundFault = 1; soundWinLevel = 1; soundGameOver = 1; soundWinGame = 1; soundShot = 2; soundTrack = soundBonus = soundDisappear = 3;
 		}
 		sound = new SoundManager(filenames, Settings.getInt("SMTYPE", 0));
 		sound.setPrefix(Settings.getString("SP"));
@@ -213,7 +213,7 @@ public final class GameScreen
 	}
 
 	/**
-	 * loadCount -1 is stored in lastSoundId and makes the next call cut off whatever plays. Any
+	 * loopCount -1 is stored in lastLoopCount and makes the next call cut off whatever plays. Any
 	 * other loop count makes later calls play only once the manager is idle. Exceptions are
 	 * swallowed, so calls after release(), when sound is null, do nothing.
 	 */
@@ -223,20 +223,20 @@ public final class GameScreen
 		{
 			if (id == -1) {
 				sound.stopAll();
-				// After a stop, lastSoundId is 1, not -1, so the next sound waits for silence
+				// After a stop, lastLoopCount is 1, not -1, so the next sound waits for silence
 				// instead of interrupting.
-				lastSoundId = 1;
+				lastLoopCount = 1;
 				return;
 			}
-			if (lastSoundId == -1) {
+			if (lastLoopCount == -1) {
 				if (sound.isPlaying()) {
 					sound.stopAll();
 				}
 				sound.play( id, loopCount );
-				lastSoundId = loopCount;
+				lastLoopCount = loopCount;
 			} else if (!sound.isPlaying()) {
 				sound.play( id, loopCount );
-				lastSoundId = loopCount;
+				lastLoopCount = loopCount;
 			}
 
 		}
@@ -689,7 +689,7 @@ public final class GameScreen
 				if (Settings.getBoolean("deinitGameGfx", false)) {
 					GameBoard.unloadAssets();
 				}
-				playSound( cmdPlay, -1);
+				playSound( soundMainTheme, -1);
 				break;
 
 			case 8:
@@ -754,7 +754,7 @@ public final class GameScreen
 				{
 					SoundManager.soundOn = true;
 					optionsMenu.setItemIndex(0,SoundManager.soundOn ? 1 : 0);
-					playSound( cmdPlay, -1);
+					playSound( soundMainTheme, -1);
 					screenState = 4;
 				}
 				else if (score == 2)
@@ -862,7 +862,7 @@ public final class GameScreen
 				{
 					// G) back to main menu
 					screenState = 4;
-					playSound( cmdPlay, -1);
+					playSound( soundMainTheme, -1);
 				}
 				break;
 
@@ -872,7 +872,7 @@ public final class GameScreen
 				mainMenu.selectedRow = 0;
 				// Clears the continue and uploads the final total before going back to the menu.
 				Main.billing.uploadScore(0, GameBoard.totalScore );
-				playSound( cmdPlay, -1);
+				playSound( soundMainTheme, -1);
 				screenState = 4;
 				break;
 
@@ -1003,7 +1003,7 @@ public final class GameScreen
 							{
 								SoundManager.soundOn = true;
 								// yield
-								playSound( cmdPlay, -1);
+								playSound( soundMainTheme, -1);
 							}
 							else
 							{
@@ -1330,7 +1330,7 @@ public final class GameScreen
 			if (screenState == 4)
 			{
 				// restart sound
-				playSound( cmdPlay, -1);
+				playSound( soundMainTheme, -1);
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public class SoundTest
 		key(LEFT_SOFT);
 		assertEquals(4, GameScreen.screenState);
 		assertFalse(SoundManager.soundOn);
-		GameScreen.playSound(GameScreen.cmdPlay, -1);
+		GameScreen.playSound(GameScreen.soundMainTheme, -1);
 		assertFalse(GameScreen.sound.isPlaying());
 		GameScreen.screenState = 15;
 		key(FIRE);
@@ -50,19 +50,19 @@ public class SoundTest
 	public void aGameSoundCutsTheLoopingThemeThenSoundsWaitForSilence() throws Exception
 	{
 		SoundManager.soundOn = true;
-		GameScreen.playSound(GameScreen.cmdPlay, -1);
-		GameScreen.playSound(GameScreen.cmdAccel, 1);
-		assertEquals(Player.STARTED, player(GameScreen.cmdAccel).getState());
-		assertTrue(player(GameScreen.cmdPlay).getState() != Player.STARTED);
-		GameScreen.playSound(GameScreen.cmdSelect, 1);
-		assertNull(player(GameScreen.cmdSelect));
+		GameScreen.playSound(GameScreen.soundMainTheme, -1);
+		GameScreen.playSound(GameScreen.soundShot, 1);
+		assertEquals(Player.STARTED, player(GameScreen.soundShot).getState());
+		assertTrue(player(GameScreen.soundMainTheme).getState() != Player.STARTED);
+		GameScreen.playSound(GameScreen.soundDisappear, 1);
+		assertNull(player(GameScreen.soundDisappear));
 		for (int i = 0; i < 40 && GameScreen.sound.isPlaying(); i++)
 		{
 			Thread.sleep(50);
 		}
 		// MicroEmulator closes a player that played to its end: it is opened again
-		GameScreen.playSound(GameScreen.cmdAccel, 1);
-		assertEquals(Player.STARTED, player(GameScreen.cmdAccel).getState());
+		GameScreen.playSound(GameScreen.soundShot, 1);
+		assertEquals(Player.STARTED, player(GameScreen.soundShot).getState());
 	}
 
 	@Test
@@ -70,8 +70,8 @@ public class SoundTest
 	{
 		SoundManager.soundOn = true;
 		GameScreen.playSound(-1, 0);
-		GameScreen.playSound(GameScreen.cmdPlay, -1);
-		Player theme = player(GameScreen.cmdPlay);
+		GameScreen.playSound(GameScreen.soundMainTheme, -1);
+		Player theme = player(GameScreen.soundMainTheme);
 		GameScreen.release();
 		assertNull(GameScreen.sound);
 		assertEquals(Player.CLOSED, theme.getState());
