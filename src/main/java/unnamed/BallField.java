@@ -22,7 +22,7 @@ public final class BallField
 	// 0 top, 1 bottom, 2 left, 3 right edge
 	public static int gunDirection = 0;
 	// colours in play
-	public static int speedLevel = 3;
+	public static int colourCount = 3;
 	public static int ballRadius = 5, scarabRadius = 6;
 
 	private static final int[][] DIRECTIONS = { { 0, 1 }, { 0, -1 }, { 1, 0 }, { -1, 0 } };
@@ -59,7 +59,7 @@ public final class BallField
 	public static void start(int gun, int colours, boolean newLevel)
 	{
 		gunDirection = gun;
-		speedLevel = colours;
+		colourCount = colours;
 		balls.removeAllElements();
 		items.removeAllElements();
 		shot = null;
@@ -99,7 +99,7 @@ public final class BallField
 		frame++;
 		if (feed < 0)
 		{
-			feed = 30 + 5 * speedLevel;
+			feed = 30 + 5 * colourCount;
 			if (gunPos < 0)
 			{
 				gunPos = Settings.fromFixed(gunDirection < 2 ? GameBoard.ballPosition.x : GameBoard.ballPosition.y);
@@ -114,10 +114,10 @@ public final class BallField
 		while (feed > 0 && (balls.isEmpty() || ball(balls.size() - 1).pos >= d))
 		{
 			int size = balls.size();
-			int colour = Settings.random(speedLevel);
+			int colour = Settings.random(colourCount);
 			if (size > 1 && ball(size - 1).colour == colour && ball(size - 2).colour == colour)
 			{
-				colour = (colour + 1) % speedLevel;
+				colour = (colour + 1) % colourCount;
 			}
 			BallField b = new BallField(colour, Settings.random(20) == 0 ? 2 : 1);
 			b.pos = size == 0 ? 0 : ball(size - 1).pos - d;
@@ -188,7 +188,7 @@ public final class BallField
 		int low = Settings.fromFixed(across ? GameBoard.marginLeft : GameBoard.marginTop);
 		int high = low + Settings.fromFixed(across ? GameBoard.maxX : GameBoard.maxY);
 		int move = (Settings.keyDown ? 1 : 0) - (Settings.keyUp ? 1 : 0);
-		if (GameBoard.paused)
+		if (GameBoard.altControls)
 		{
 			// one ball a press
 			move *= Settings.fromFixed(d);
@@ -216,7 +216,7 @@ public final class BallField
 				shot.x = Settings.toFixed(muzzle[2]);
 				shot.y = Settings.toFixed(muzzle[3]);
 				current = next;
-				next = balls.isEmpty() ? Settings.random(speedLevel) : ball(Settings.random(balls.size())).colour;
+				next = balls.isEmpty() ? Settings.random(colourCount) : ball(Settings.random(balls.size())).colour;
 				GameBoard.shotCount++;
 				GameScreen.playSound(GameScreen.soundShot, 1);
 			}

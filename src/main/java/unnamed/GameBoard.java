@@ -128,12 +128,12 @@ public final class GameBoard
 	public static int coinCount = 0;
 
 	public static int ballSpeed = 25;
-	public static int speedLevel = (GameScreen.difficulty == 0) ? 3 : ((GameScreen.difficulty == 1) ? 4 : 5);
+	public static int colourCount = (GameScreen.difficulty == 0) ? 3 : ((GameScreen.difficulty == 1) ? 4 : 5);
 
 	public static boolean endless = false;
 
-	// Pause
-	public static boolean paused = false;
+	// Control option: the gun moves one ball a press
+	public static boolean altControls = false;
 
 	// Tile
 	public static int currentTile = Settings.random(35);
@@ -316,25 +316,25 @@ public final class GameBoard
 
 		// Set ball speed
 		ballSpeed = 25 + (GameScreen.difficulty == 0 ? 15 : (GameScreen.difficulty == 1 ? 25 : 50));
-		speedLevel = (GameScreen.difficulty == 0) ? 3 : ((GameScreen.difficulty == 1) ? 4 : 5);
+		colourCount = (GameScreen.difficulty == 0) ? 3 : ((GameScreen.difficulty == 1) ? 4 : 5);
 
 		ballSpeed += levelNo;
 		
 		if (endless)
 		{
 			ballSpeed >>= 1;
-			speedLevel += levelNo / 3;
+			colourCount += levelNo / 3;
 		}
 		
 		else
-			speedLevel += levelNo / 10;
+			colourCount += levelNo / 10;
 		
 		// Capped at 7. On difficulty 2 in endless mode the cap is reached at level 6 (5 + 6 / 3).
-		if (speedLevel > 7)
-			speedLevel = 7;
+		if (colourCount > 7)
+			colourCount = 7;
 		
 		// loadLevel starts the ball field, so the speed must be applied after it.
-		loadLevel(tile, speedLevel);
+		loadLevel(tile, colourCount);
 
 		BallField.setSpeed(ballSpeed);
 
@@ -378,10 +378,10 @@ public final class GameBoard
 	}
 
 	// Load level data
-	private static void loadLevel(int tileNo, int level)
+	private static void loadLevel(int tileNo, int colours)
 	{
 		int pX, pY;
-		boolean fill = false;
+		boolean hidden = false;
 
 		levelScore = 0;
 		lastScore = 0;
@@ -389,13 +389,13 @@ public final class GameBoard
 		holeIndex = 1;
 		combo = 0;
 		// With roadOffset at -1, roadOffset >> 1 stays -1, so the board counts as flipped when the
-		// width exceeds the height plus one; the debug flip key turns that over. rot swaps x and y
-		// for every map coordinate read below.
-		boolean rot = (Screen.width > (Screen.height - (roadOffset >> 1))) != flipped;
+		// width exceeds the height plus one; the debug flip key turns that over. swapAxes swaps x
+		// and y for every map coordinate read below.
+		boolean swapAxes = (Screen.width > (Screen.height - (roadOffset >> 1))) != flipped;
 
 		Vector points = new Vector();
-		ByteArrayInputStream imageBuffer = new ByteArrayInputStream(Settings.loadData("dataBin.pack", tileNo + ""));
-		DataInputStream imageStream = new DataInputStream(imageBuffer);
+		ByteArrayInputStream dataBuffer = new ByteArrayInputStream(Settings.loadData("dataBin.pack", tileNo + ""));
+		DataInputStream dataStream = new DataInputStream(dataBuffer);
 
 		try
 		{
@@ -404,7 +404,7 @@ public final class GameBoard
 
 			// The random direction above is kept only for tile numbers beyond tileTypes. Known
 			// tiles choose between two directions by their type, and types 2 and 3 also toggle
-			// rot.
+			// swapAxes.
 			if (tileNo < tileTypes.length)
 			{
 				int r = Settings.random(2);
@@ -412,26 +412,26 @@ public final class GameBoard
 				switch (tileTypes[tileNo])
 				{
 					case 1:
-						gun = r + (rot ? 0 : 2);
+						gun = r + (swapAxes ? 0 : 2);
 						break;
 
 					case 2:
-						gun = r + (rot ? 0 : 2);
-						rot = !rot;
+						gun = r + (swapAxes ? 0 : 2);
+						swapAxes = !swapAxes;
 						break;
 
 					case 3:
-						gun = r + (rot ? 2 : 0);
-						rot = !rot;
+						gun = r + (swapAxes ? 2 : 0);
+						swapAxes = !swapAxes;
 						break;
 
 					default:
-						gun = r + (rot ? 2 : 0);
+						gun = r + (swapAxes ? 2 : 0);
 						break;
 				}
 			}
 
-			BallField.start(gun, level, true);
+			BallField.start(gun, colours, true);
 
 			// Directions 0 and 1 reserve room for the up and down gun images, the others for the
 			// left and right ones. The gun images must already be loaded, which startLevel
@@ -467,10 +467,10 @@ public final class GameBoard
 			maxY = Settings.toFixed(maxY);
 
 			// Read shot source
-			pX = imageStream.readShort();
-			pY = imageStream.readShort();
+			pX = dataStream.readShort();
+			pY = dataStream.readShort();
 
-			ballPosition = new Waypoint(Settings.fixedMul(Settings.toFixed(!rot ? pX : pY), scaleX) + marginLeft, Settings.fixedMul(Settings.toFixed(!rot ? pY : pX), scaleY) + marginTop);
+			ballPosition = new Waypoint(Settings.fixedMul(Settings.toFixed(!swapAxes ? pX : pY), scaleX) + marginLeft, Settings.fixedMul(Settings.toFixed(!swapAxes ? pY : pX), scaleY) + marginTop);
 
 			// Read path
 			try
@@ -480,17 +480,17 @@ public final class GameBoard
 					// read() returns -1 at the end instead of throwing, so a truncated last record
 					// is dropped only because readBoolean then throws EOFException. Steps are
 					// signed bytes, from -128 to 127 map units.
-					byte stepX = (byte)imageStream.read();
-					byte stepY = (byte)imageStream.read();
-					pX = Settings.fixedMul(Settings.toFixed(!rot ? stepX : stepY), scaleX);
-					pY = Settings.fixedMul(Settings.toFixed(!rot ? stepY : stepX), scaleY);
+					byte stepX = (byte)dataStream.read();
+					byte stepY = (byte)dataStream.read();
+					pX = Settings.fixedMul(Settings.toFixed(!swapAxes ? stepX : stepY), scaleX);
+					pY = Settings.fixedMul(Settings.toFixed(!swapAxes ? stepY : stepX), scaleY);
 
 					// The flag toggles the hidden state, so that state carries over to the
 					// following records until the next set flag.
-					if (imageStream.readBoolean())
-						fill = !fill;
+					if (dataStream.readBoolean())
+						hidden = !hidden;
 
-					points.addElement(new Waypoint(pX, pY, fill));
+					points.addElement(new Waypoint(pX, pY, hidden));
 				}
 			}
 
@@ -503,8 +503,8 @@ public final class GameBoard
 			{
 				// The finally block closes both streams whether reading ends at the end of data or
 				// with an error.
-				imageStream.close();
-				imageBuffer.close();
+				dataStream.close();
+				dataBuffer.close();
 			}
 		}
 
@@ -514,8 +514,8 @@ public final class GameBoard
 		}
 
 		// Read holes
-		imageBuffer = new ByteArrayInputStream(Settings.loadData("dataBin.pack", "c" + tileNo));
-		imageStream = new DataInputStream(imageBuffer);
+		dataBuffer = new ByteArrayInputStream(Settings.loadData("dataBin.pack", "c" + tileNo));
+		dataStream = new DataInputStream(dataBuffer);
 
 		try
 		{
@@ -529,12 +529,12 @@ public final class GameBoard
 				{
 					int p[] = new int[2];
 
-					pX = imageStream.readShort();
-					pY = imageStream.readShort();
+					pX = dataStream.readShort();
+					pY = dataStream.readShort();
 
 					// Unlike path steps, hole positions are absolute and include the margins.
-					p[0] = Settings.fixedMul(Settings.toFixed(!rot ? pX : pY), scaleX) + marginLeft;
-					p[1] = Settings.fixedMul(Settings.toFixed(!rot ? pY : pX), scaleY) + marginTop;
+					p[0] = Settings.fixedMul(Settings.toFixed(!swapAxes ? pX : pY), scaleX) + marginLeft;
+					p[1] = Settings.fixedMul(Settings.toFixed(!swapAxes ? pY : pX), scaleY) + marginTop;
 
 					BallField.holes.addElement(p);
 				}
@@ -547,8 +547,8 @@ public final class GameBoard
 
 			finally
 			{
-				imageStream.close();
-				imageBuffer.close();
+				dataStream.close();
+				dataBuffer.close();
 			}
 		}
 
@@ -560,12 +560,12 @@ public final class GameBoard
 		// Calculate lengths
 		Vector lengths = new Vector();
 		int r = 0;
-		Waypoint startLen = new Waypoint(0, 0);
+		Waypoint origin = new Waypoint(0, 0);
 
 		for (int i = 0; i < points.size(); i++)
 		{
 			int last = r;
-			r += Waypoint.distance(startLen, (Waypoint)points.elementAt(i));
+			r += Waypoint.distance(origin, (Waypoint)points.elementAt(i));
 			lengths.addElement(new Waypoint(last, r));
 		}
 
@@ -574,9 +574,9 @@ public final class GameBoard
 		Vector turn = new Vector();
 
 		int step, delta;
-		Waypoint itPoint, lastPt, p;
-		Waypoint actualPos = ballPosition.copy();
-		boolean fillState = false;
+		Waypoint cursor, increment, p;
+		Waypoint segmentStart = ballPosition.copy();
+		boolean hiddenState = false;
 
 		try
 		{
@@ -585,7 +585,7 @@ public final class GameBoard
 				// This is the segment length in whole pixels. Segments shorter than one pixel are
 				// skipped entirely, including their displacement, so they do not shift later
 				// points.
-				delta = Waypoint.distance(startLen, (Waypoint)points.elementAt(i));
+				delta = Waypoint.distance(origin, (Waypoint)points.elementAt(i));
 				step = Settings.fromFixed(delta);
 
 				if (step != 0)
@@ -594,28 +594,28 @@ public final class GameBoard
 					p = (Waypoint)points.elementAt(i);
 					// This is the per-pixel increment. A segment 12 pixels long yields 12 points:
 					// the first lies one increment past the segment start and the last at its end.
-					lastPt = p.divide(step);
+					increment = p.divide(step);
 
-					itPoint = actualPos.copy();
-					itPoint.hidden = p.hidden;
+					cursor = segmentStart.copy();
+					cursor.hidden = p.hidden;
 
 					// A turn point is recorded at the start of the first segment and wherever the
 					// hidden state changes, so turnPoints alternate between path exits and
 					// entries.
-					if (p.hidden != fillState || i == 0)
+					if (p.hidden != hiddenState || i == 0)
 					{
-						fillState = p.hidden;
-						turn.addElement(itPoint.copy());
+						hiddenState = p.hidden;
+						turn.addElement(cursor.copy());
 					}
 
 					// Add points to path
 					for (int j = 0; j < step; j++)
 					{
-						pts.addElement(itPoint.plus(lastPt));
-						itPoint.add(lastPt);
+						pts.addElement(cursor.plus(increment));
+						cursor.add(increment);
 					}
 
-					actualPos.add(p);
+					segmentStart.add(p);
 				}
 			}
 		}
@@ -625,8 +625,8 @@ public final class GameBoard
 			e.printStackTrace();
 		}
 
-		boolean lastVal = false;
-		int rep = 0;
+		boolean inHiddenRun = false;
+		int runLength = 0;
 
 		// Thins runs of hidden points by keeping the first, dropping the second, keeping the
 		// third, and so on. A run of 6 hidden points keeps 3, so balls cross hidden stretches at
@@ -635,31 +635,31 @@ public final class GameBoard
 		{
 			if (((Waypoint)pts.elementAt(i)).hidden)
 			{
-				if (lastVal)
+				if (inHiddenRun)
 				{
-					rep++;
+					runLength++;
 
-					if (rep > 1 && rep < 3)
+					if (runLength > 1 && runLength < 3)
 					{
 						pts.removeElementAt(i);
 						i--;
 					}
 
-					else if (rep >= 3)
-						rep = 1;
+					else if (runLength >= 3)
+						runLength = 1;
 				}
 
 				else
 				{
-					lastVal = true;
-					rep = 1;
+					inHiddenRun = true;
+					runLength = 1;
 				}
 			}
 
 			else
 			{
-				lastVal = false;
-				rep = 0;
+				inHiddenRun = false;
+				runLength = 0;
 			}
 		}
 
@@ -693,8 +693,8 @@ public final class GameBoard
 				backGraphics.drawImage(backTile, i, j, Graphics.TOP | Graphics.LEFT);
 		}
 
-		ByteArrayInputStream imageBuffer = new ByteArrayInputStream(Settings.loadData("dataBin.pack", "m" + mapNo));
-		DataInputStream imageStream = new DataInputStream(imageBuffer);
+		ByteArrayInputStream dataBuffer = new ByteArrayInputStream(Settings.loadData("dataBin.pack", "m" + mapNo));
+		DataInputStream dataStream = new DataInputStream(dataBuffer);
 
 		try
 		{
@@ -713,9 +713,9 @@ public final class GameBoard
 				{
 					// The decor byte indexes a 50-slot array. Any error other than end of data
 					// ends decor drawing through the outer catch.
-					whichImage = imageStream.read();
-					ofsX = Settings.fixedMul(Settings.toFixed(imageStream.readShort()), sX);
-					ofsY = Settings.fixedMul(Settings.toFixed(imageStream.readShort()), sY);
+					whichImage = dataStream.read();
+					ofsX = Settings.fixedMul(Settings.toFixed(dataStream.readShort()), sX);
+					ofsY = Settings.fixedMul(Settings.toFixed(dataStream.readShort()), sY);
 
 					// Each decor image is fetched at most once per call, and a null result is
 					// skipped.
@@ -737,8 +737,8 @@ public final class GameBoard
 			{
 				try
 				{
-					imageStream.close();
-					imageBuffer.close();
+					dataStream.close();
+					dataBuffer.close();
 				}
 
 				catch (Exception e)
@@ -786,7 +786,7 @@ public final class GameBoard
 
 		// Draw turns & holes (back)
 		GameScreen.setProgress(65);
-		int v = 1;
+		int ringColor = 1;
 		Waypoint p;
 
 		for (int i = 0; i < turnPoints.length; i++)
@@ -796,12 +796,12 @@ public final class GameBoard
 
 			if (i > 0 && i < turnPoints.length - 1)
 			{
-				// v advances after each even index, so every entry hole and the exit that follows
-				// it share a ring color. Index 0 is reached only after v wraps past 6.
-				backGraphics.drawImage(holeColorImages[v % 7], Settings.fromFixed(p.x), Settings.fromFixed(p.y), Graphics.HCENTER | Graphics.VCENTER);
+				// ringColor advances after each even index, so every entry hole and the exit that
+				// follows it share a ring color. Index 0 is reached only after ringColor wraps past 6.
+				backGraphics.drawImage(holeColorImages[ringColor % 7], Settings.fromFixed(p.x), Settings.fromFixed(p.y), Graphics.HCENTER | Graphics.VCENTER);
 
 				if ((i & 1) == 0)
-					v++;
+					ringColor++;
 			}
 
 			// Exit hole
@@ -856,7 +856,7 @@ public final class GameBoard
 
 		// Draw turns & holes (front)
 		GameScreen.setProgress(90);
-		v = 1;
+		ringColor = 1;
 
 		// Uses the same color sequence as the back pass, so the front rings line up with the back
 		// ones.
@@ -868,10 +868,10 @@ public final class GameBoard
 
 			if (i > 0 && i < turnPoints.length - 1)
 			{
-				backGraphics.drawImage(holeColorImages[v % 7], Settings.fromFixed(p.x), Settings.fromFixed(p.y), Graphics.HCENTER | Graphics.VCENTER);
+				backGraphics.drawImage(holeColorImages[ringColor % 7], Settings.fromFixed(p.x), Settings.fromFixed(p.y), Graphics.HCENTER | Graphics.VCENTER);
 
 				if ((i & 1) == 0)
-					v++;
+					ringColor++;
 			}
 		}
 
@@ -1061,32 +1061,24 @@ public final class GameBoard
 						if (Settings.getBoolean("BBSofts", false))
 						{
 							GameScreen.titleFont.drawString(g, Settings.getString("strNext"), 3, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
-							GameScreen.titleFont.drawString(g, Settings.getString("strMenu"), Screen.width - 4 - 0, Screen.height, Graphics.BOTTOM | Graphics.RIGHT);
+							GameScreen.titleFont.drawString(g, Settings.getString("strMenu"), Screen.width - 4, Screen.height, Graphics.BOTTOM | Graphics.RIGHT);
 						}
 		
 						else
 						{
 							GameScreen.titleFont.drawString(g, Settings.getString("strMenu"), 3, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
-							GameScreen.titleFont.drawString(g, Settings.getString("strNext"), Screen.width - 4 - 0, Screen.height, Graphics.BOTTOM | Graphics.RIGHT);
+							GameScreen.titleFont.drawString(g, Settings.getString("strNext"), Screen.width - 4, Screen.height, Graphics.BOTTOM | Graphics.RIGHT);
 						}
 
 						// Check touch on soft key labels
 						if (Screen.pointerState == 1)
 						{
-							GameScreen.titleFont.getHeight();
-							GameScreen.titleFont.getHeight();
-							GameScreen.titleFont.getStringWidth(Settings.getString("strMenu"));
-							GameScreen.titleFont.getHeight();
-
 							if (Screen.isPointerHit())
 							{
 								// Resetting pointerState keeps a single tap from firing both keys.
 								Settings.setKey(Settings.leftSoftKey, true);
 								Screen.pointerState = 0;
 							}
-
-							GameScreen.titleFont.getStringWidth(Settings.getString("strNext"));
-							GameScreen.titleFont.getHeight();
 
 							if (Screen.isPointerHit())
 							{
@@ -1133,7 +1125,7 @@ public final class GameBoard
 					GameScreen.playSound(GameScreen.soundTrack, 1);
 					{
 						// Spawn path effects
-						int v = 0;
+						int effectIndex = 0;
 
 						// Path points are about one pixel apart, so stepping by the ball diameter
 						// spawns one effect per ball slot. Every two effects share the same last
@@ -1142,8 +1134,8 @@ public final class GameBoard
 						{
 							if (!pathPoints[i].hidden)
 							{
-								Effects.spawn(1, Settings.fromFixed(pathPoints[i].x), Settings.fromFixed(pathPoints[i].y), -(v >> 1));
-								v++;
+								Effects.spawn(1, Settings.fromFixed(pathPoints[i].x), Settings.fromFixed(pathPoints[i].y), -(effectIndex >> 1));
+								effectIndex++;
 							}
 						}
 					}
@@ -1222,7 +1214,7 @@ public final class GameBoard
 									// Make speed harder
 									ballSpeed++;
 									BallField.setSpeed(ballSpeed);
-									BallField.start(BallField.gunDirection, BallField.speedLevel, false);
+									BallField.start(BallField.gunDirection, BallField.colourCount, false);
 								}
 							}
 						}
@@ -1455,7 +1447,7 @@ public final class GameBoard
 
 						// Continue game
 						BallField.setSpeed(ballSpeed);
-						BallField.start(BallField.gunDirection, BallField.speedLevel, false);
+						BallField.start(BallField.gunDirection, BallField.colourCount, false);
 						state = 2;
 					}
 

@@ -92,7 +92,7 @@ public final class GameScreen
 		boldFont.textColor = 0x88FF33;
 
 		PageScreen.showArtefacts = !Settings.getBoolean("noArtefact", false);
-		GameBoard.paused = Settings.getBoolean("defAltCtrl", false);
+		GameBoard.altControls = Settings.getBoolean("defAltCtrl", false);
 
 		loadSettings();
 		setHasContinue(hasContinue);
@@ -359,9 +359,9 @@ public final class GameScreen
 		licenseCode = checkLicense();
 		optionsMenu = new HelpScreen( strings, ids );
 		optionsMenu.setItemIndex(0,SoundManager.soundOn ? 1 : 0);
-		optionsMenu.setItemIndex(1,GameBoard.paused ? 1 : 0);
+		optionsMenu.setItemIndex(1,GameBoard.altControls ? 1 : 0);
 		optionsMenu.setItemIndex(2,Effects.effectsOn ? 1 : 0);
-		optionsMenu.setItemIndex(4,Screen.optionFlag ? 1 : 0);
+		optionsMenu.setItemIndex(4,Screen.accelerometerOn ? 1 : 0);
 		optionsSelection = HelpScreen.updateVersionProperty();
 	}
 
@@ -646,7 +646,7 @@ public final class GameScreen
 		{
 			case 5:
 				// select difficulty
-				if (Settings.backKey) screenState = 4;
+				if (Settings.backPressed) screenState = 4;
 				if (difficultyMenu.handleMenuInput())
 				{
 					selectedDifficulty = difficultyMenu.rowIds[difficultyMenu.selectedRow];
@@ -665,7 +665,7 @@ public final class GameScreen
 				if (Settings.getBoolean("BBSofts", false)) {
 					if (GameBoard.state == 2)
 					{
-						if (Settings.overlayKey)
+						if (Settings.overlayPressed)
 						{
 							Settings.pendingOverlay = true;
 						}
@@ -677,7 +677,7 @@ public final class GameScreen
 				}
 				// Stays in game while no overlay, back or menu key is pending. resetKeys is then
 				// skipped, so the key flags are left as they are.
-				if (!Settings.pendingOverlay && !Settings.backKey && !Settings.leftSoftPressed) {
+				if (!Settings.pendingOverlay && !Settings.backPressed && !Settings.leftSoftPressed) {
 					break;
 				}
 				Settings.resetKeys();
@@ -694,14 +694,14 @@ public final class GameScreen
 
 			case 8:
 				// info text (aside from the about text)
-				if (Settings.backKey) screenState = 4;
+				if (Settings.backPressed) screenState = 4;
 				if (HelpScreen.updateHelp()) screenState = 4;
 				break;
 
 			case 18:
 			case 9:
 				// info text
-				if (Settings.backKey) screenState = 4;
+				if (Settings.backPressed) screenState = 4;
 				if (HelpScreen.pollNavigation() == 2) screenState = 4;
 				break;
 
@@ -991,7 +991,7 @@ public final class GameScreen
 
 			case 15:
 				// options menu
-				if (Settings.backKey) screenState = 4;
+				if (Settings.backPressed) screenState = 4;
 				if (optionsMenu.handleMenuInput())
 				{
 					switch (optionsMenu.rowIds[optionsMenu.selectedRow])
@@ -1015,7 +1015,7 @@ public final class GameScreen
 						case 1:
 							// control state
 							optionsMenu.cycleItem();
-							GameBoard.paused = optionsMenu.getItemIndex(1) != 0;
+							GameBoard.altControls = optionsMenu.getItemIndex(1) != 0;
 							break;
 
 						case 2:
@@ -1027,7 +1027,7 @@ public final class GameScreen
 						case 4:
 							// accelerometer option
 							optionsMenu.cycleItem();
-							Screen.optionFlag = optionsMenu.getItemIndex(4) != 0;
+							Screen.accelerometerOn = optionsMenu.getItemIndex(4) != 0;
 							break;
 
 						case 15:
@@ -1046,7 +1046,7 @@ public final class GameScreen
 
 			case 16:
 			{
-				if (Settings.backKey) screenState = 4;
+				if (Settings.backPressed) screenState = 4;
 				if (modeMenu.handleMenuInput())
 				{
 					selectedMode = modeMenu.rowIds[modeMenu.selectedRow];
@@ -1124,10 +1124,10 @@ public final class GameScreen
 				// read all internal settings
 				SoundManager.soundOn = dis.readBoolean();
 				difficulty = dis.readInt();
-				GameBoard.paused = dis.readBoolean();
+				GameBoard.altControls = dis.readBoolean();
 				GameBoard.endless = dis.readBoolean();
 				Effects.effectsOn = dis.readBoolean();
-				Screen.optionFlag = dis.readBoolean();
+				Screen.accelerometerOn = dis.readBoolean();
 				HelpScreen.hintText = dis.readUTF();
 				// continue possible?
 				hasContinue = dis.readBoolean();
@@ -1155,7 +1155,7 @@ public final class GameScreen
 					GameBoard.coinCount = dis.readInt();
 
 					GameBoard.ballSpeed = dis.readInt();
-					GameBoard.speedLevel = dis.readInt();
+					GameBoard.colourCount = dis.readInt();
 					GameBoard.level = dis.readInt();
 					GameBoard.currentTile = dis.readInt();
 
@@ -1227,10 +1227,10 @@ public final class GameScreen
 
 			dos.writeBoolean(SoundManager.soundOn);
 			dos.writeInt(difficulty);
-			dos.writeBoolean(GameBoard.paused);
+			dos.writeBoolean(GameBoard.altControls);
 			dos.writeBoolean(GameBoard.endless);
 			dos.writeBoolean(Effects.effectsOn);
-			dos.writeBoolean(Screen.optionFlag);
+			dos.writeBoolean(Screen.accelerometerOn);
 			dos.writeUTF(HelpScreen.hintText);
 
 			// save current state
@@ -1257,7 +1257,7 @@ public final class GameScreen
 				dos.writeInt(GameBoard.coinCount);
 
 				dos.writeInt(GameBoard.ballSpeed);
-				dos.writeInt(GameBoard.speedLevel);
+				dos.writeInt(GameBoard.colourCount);
 				dos.writeInt(GameBoard.level);
 				dos.writeInt(GameBoard.currentTile);
 

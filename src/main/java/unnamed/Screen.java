@@ -13,7 +13,7 @@ public final class Screen extends Canvas
 	// 0 none, 1 pressed, 2 dragged
 	public static int pointerState = 0;
 	public static int pointerX, pointerY;
-	public static boolean optionFlag = false;
+	public static boolean accelerometerOn = false;
 	private static int dragY;
 	private static boolean released;
 

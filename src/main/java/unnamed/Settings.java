@@ -30,7 +30,7 @@ public final class Settings
 	public static Random rand = new Random();
 
 	// Key flags stay set while the key is held; resetKeys clears them.
-	public static boolean keyUp, keyDown, firePressed, leftSoftPressed, rightSoftPressed, backKey, overlayKey;
+	public static boolean keyUp, keyDown, firePressed, leftSoftPressed, rightSoftPressed, backPressed, overlayPressed;
 	public static boolean nextPagePressed, skipPagesPressed, flipPressed, skipPressed;
 	public static boolean pointerRepeat, pendingOverlay;
 	public static int leftSoftKey = -6, rightSoftKey = -7;
@@ -259,11 +259,11 @@ public final class Settings
 		}
 		else if (keyCode == -8 || keyCode == -11)
 		{
-			backKey |= down;
+			backPressed |= down;
 		}
 		else if (keyCode == Canvas.KEY_NUM0)
 		{
-			overlayKey = down;
+			overlayPressed = down;
 		}
 		else if (cheatsEnabled && (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND))
 		{
@@ -291,7 +291,7 @@ public final class Settings
 
 	public static void resetKeys()
 	{
-		keyUp = keyDown = firePressed = leftSoftPressed = rightSoftPressed = backKey = overlayKey = false;
+		keyUp = keyDown = firePressed = leftSoftPressed = rightSoftPressed = backPressed = overlayPressed = false;
 		nextPagePressed = skipPagesPressed = flipPressed = skipPressed = false;
 	}
 }

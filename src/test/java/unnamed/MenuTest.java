@@ -36,12 +36,12 @@ public class MenuTest
 	{
 		choose(GameScreen.mainMenu, 6);
 		assertEquals(15, GameScreen.screenState);
-		boolean sound = SoundManager.soundOn, controls = GameBoard.paused, effects = Effects.effectsOn;
+		boolean sound = SoundManager.soundOn, controls = GameBoard.altControls, effects = Effects.effectsOn;
 		choose(GameScreen.optionsMenu, 0);
 		choose(GameScreen.optionsMenu, 1);
 		choose(GameScreen.optionsMenu, 2);
 		assertEquals(!sound, SoundManager.soundOn);
-		assertEquals(!controls, GameBoard.paused);
+		assertEquals(!controls, GameBoard.altControls);
 		assertEquals(!effects, Effects.effectsOn);
 		choose(GameScreen.optionsMenu, 3);
 		assertEquals(27, GameScreen.screenState);
@@ -133,16 +133,16 @@ public class MenuTest
 	public void exitSavesTheSettingsAndTheNextStartReadsThemBack()
 	{
 		SoundManager.soundOn = false;
-		GameBoard.paused = true;
+		GameBoard.altControls = true;
 		Effects.effectsOn = false;
 		choose(GameScreen.mainMenu, 15);
 		assertFalse(Main.exitRequested);
 		SoundManager.soundOn = true;
-		GameBoard.paused = false;
+		GameBoard.altControls = false;
 		Effects.effectsOn = true;
 		GameScreen.startup();
 		assertFalse(SoundManager.soundOn);
-		assertTrue(GameBoard.paused);
+		assertTrue(GameBoard.altControls);
 		assertFalse(Effects.effectsOn);
 		Main.exitRequested = true;
 	}

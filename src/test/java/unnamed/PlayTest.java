@@ -250,14 +250,14 @@ public class PlayTest
 	{
 		for (int alternative = 0; alternative < 2; alternative++)
 		{
-			GameBoard.paused = alternative == 1;
+			GameBoard.altControls = alternative == 1;
 			Emulator.set(BallField.class, "gunPos", Integer.valueOf(100));
 			Settings.setKey(DOWN, true);
 			frame(3);
 			Settings.setKey(DOWN, false);
 			assertEquals(alternative == 0 ? 109 : 100 + Settings.fromFixed(d), Emulator.get(BallField.class, "gunPos"));
 		}
-		GameBoard.paused = false;
+		GameBoard.altControls = false;
 	}
 
 	@Test
