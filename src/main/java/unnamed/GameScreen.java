@@ -1128,7 +1128,7 @@ public final class GameScreen
 				GameBoard.endless = dis.readBoolean();
 				Effects.effectsOn = dis.readBoolean();
 				Screen.accelerometerOn = dis.readBoolean();
-				HelpScreen.hintText = dis.readUTF();
+				HelpScreen.playerName = dis.readUTF();
 				// continue possible?
 				hasContinue = dis.readBoolean();
 
@@ -1231,7 +1231,7 @@ public final class GameScreen
 			dos.writeBoolean(GameBoard.endless);
 			dos.writeBoolean(Effects.effectsOn);
 			dos.writeBoolean(Screen.accelerometerOn);
-			dos.writeUTF(HelpScreen.hintText);
+			dos.writeUTF(HelpScreen.playerName);
 
 			// save current state
 			dos.writeBoolean(hasContinue);

@@ -53,7 +53,7 @@ public final class HelpScreen
 	private static int pageIndex = 0;
 	private static int scrollOffset = 0;
 	private static long lastRepeatTime = System.currentTimeMillis();
-	private static boolean needsRepaint = false;
+	private static boolean pointerHandled = false;
 	private static int scrollDelta;
 
 	/**
@@ -62,9 +62,9 @@ public final class HelpScreen
 	 */
 	private static int[][] cellRects;
 	private static int selectedIndex = 0;
-	public static String hintText = "GYZMEZ";
-	private static int hintX = 0;
-	private static int hintY = 0;
+	public static String playerName = "GYZMEZ";
+	private static int nameX = 0;
+	private static int nameY = 0;
 
 	private static int gridX = 0;
 	private static int gridY = 0;
@@ -129,8 +129,8 @@ public final class HelpScreen
 				Image titleImage = TintedImageCache.loadImage("title");
 				Image scarabImage = TintedImageCache.loadImage("scarab");
 
-				TintedImageCache menuPack;
-				image = (menuPack = new TintedImageCache("menu.pack")).getImage("mnuTile");
+				TintedImageCache menuPack = new TintedImageCache("menu.pack");
+				image = menuPack.getImage("mnuTile");
 
 				Image middleTile = menuPack.getImage("mnuTileD");
 				Image leftTile = menuPack.getImage("mnuTileL");
@@ -173,7 +173,7 @@ public final class HelpScreen
 				int spacing = (buffer.getHeight() - totalHeight) / 3;
 				int startX = (buffer.getWidth() - cols * image.getWidth()) >> 1;
 				gridX = startX;
-				gridY = (titleImage != null ? titleImage.getHeight() + 5 : 5) + (scarabImage != null ? scarabImage.getHeight() + 5 : 5) + (spacing << 1);
+				gridY = topHeight + (spacing << 1);
 				gridWidth = cols * image.getWidth();
 				gridHeight = rows * image.getHeight();
 
@@ -253,7 +253,7 @@ public final class HelpScreen
 				// soft-key and scroll images are fetched.
 				TintedImageCache.setTint(0, -60, -50, false);
 				Image tile = GameScreen.tileImage;
-				Image image2;
+				Image bottomBar;
 
 				for (int y = 0; y < Screen.height; y += tile.getHeight())
 				{
@@ -272,12 +272,12 @@ public final class HelpScreen
 				scrollThumb = menuPack.getImage("scrC");
 
 				image = menuPack.getImage("gBarU");
-				image2 = menuPack.getImage("gBarU");
+				bottomBar = menuPack.getImage("gBarU");
 
 				for (int x = 0; x < Screen.width; x += image.getWidth())
 				{
 					bufferGraphics.drawImage(image, x, 0, Graphics.TOP | Graphics.LEFT);
-					bufferGraphics.drawImage(image2, x, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
+					bufferGraphics.drawImage(bottomBar, x, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				barHalfHeight = softKeyImages[1].getHeight() >> 1;
@@ -297,11 +297,11 @@ public final class HelpScreen
 				// letter grid for the name entry screen
 				if (type == 5)
 				{
-					int cellWidth = GameScreen.boldFont.getHeight() + 2;
+					int cellHeight = GameScreen.boldFont.getHeight() + 2;
 					int cellSpacing = GameScreen.boldFont.getStringWidth("W") + 2;
 					// Rounded down to whole cells so the grid has no partial column.
 					int totalWidth = textWidth / cellSpacing * cellSpacing;
-					int startLetter = 26;
+					int lettersLeft = 26;
 
 					if (cellRects == null)
 					{
@@ -311,27 +311,27 @@ public final class HelpScreen
 					int colsPerRow = textWidth / cellSpacing;
 					// Ceiling of 26 over the columns. With 14 columns that is 2 rows, the second
 					// holding 12 letters.
-					int rowsCount = 26 / (textWidth / cellSpacing) + ((26 % (textWidth / cellSpacing)) > 0 ? 1 : 0);
+					int rowsCount = 26 / colsPerRow + ((26 % colsPerRow) > 0 ? 1 : 0);
 					int startX = textX + ((textWidth - totalWidth) >> 1) + 1;
-					int startY = textY + listHeight - rowsCount * cellWidth - 1;
+					int startY = textY + listHeight - rowsCount * cellHeight - 1;
 					char ch = 'A';
 					int cellIndex = 0;
 
-					bufferGraphics.setColor(65280);
-					bufferGraphics.drawRect(startX - 3, startY - 4, totalWidth + 1, rowsCount * cellWidth + 4);
+					bufferGraphics.setColor(0x00FF00);
+					bufferGraphics.drawRect(startX - 3, startY - 4, totalWidth + 1, rowsCount * cellHeight + 4);
 
 					int currentY = startY;
 
-					while (startLetter > 0)
+					while (lettersLeft > 0)
 					{
 						// Once fewer letters remain than fit in a row, that last row is centred on
 						// its own width.
-						if (startLetter < colsPerRow)
+						if (lettersLeft < colsPerRow)
 						{
-							startX = textX + ((textWidth - startLetter * cellSpacing) >> 1);
+							startX = textX + ((textWidth - lettersLeft * cellSpacing) >> 1);
 						}
 
-						for (int xPos = startX; xPos < startX + totalWidth && startLetter > 0; xPos += cellSpacing)
+						for (int xPos = startX; xPos < startX + totalWidth && lettersLeft > 0; xPos += cellSpacing)
 						{
 							cellRects[cellIndex][0] = ch;
 							cellRects[cellIndex][1] = xPos;
@@ -340,23 +340,23 @@ public final class HelpScreen
 							cellRects[cellIndex][4] = GameScreen.boldFont.getStringWidth("W");
 							GameScreen.boldFont.drawString(bufferGraphics, "" + ch, xPos, currentY, Graphics.TOP | Graphics.LEFT);
 							++ch;
-							--startLetter;
+							--lettersLeft;
 							++cellIndex;
 						}
 
-						currentY += cellWidth;
+						currentY += cellHeight;
 					}
 
 					// The entry box is as wide as ten "W"s and sits just above the letter grid.
-					int totalHeight = GameScreen.menuFont.getStringWidth("WWWWWWWWWW") + 2;
-					int boxX = textX + ((textWidth - totalHeight) >> 1);
+					int boxWidth = GameScreen.menuFont.getStringWidth("WWWWWWWWWW") + 2;
+					int boxX = textX + ((textWidth - boxWidth) >> 1);
 					int boxY = startY + (-6 - GameScreen.menuFont.getHeight());
 
-					bufferGraphics.setColor(16776960);
-					bufferGraphics.drawRect(boxX - 2, boxY - 1, totalHeight + 4, GameScreen.menuFont.getHeight() + 1);
+					bufferGraphics.setColor(0xFFFF00);
+					bufferGraphics.drawRect(boxX - 2, boxY - 1, boxWidth + 4, GameScreen.menuFont.getHeight() + 1);
 
-					hintX = boxX;
-					hintY = boxY;
+					nameX = boxX;
+					nameY = boxY;
 					// The text area is cut to end 5 px above the entry box so the prompt never
 					// overlaps it.
 					listHeight = boxY - 5 - textY;
@@ -424,7 +424,7 @@ public final class HelpScreen
 		// track.
 		int thumbY = scrollTrackY + ((scrollOffset * scrollTrackLength) / scrollRange);
 
-		g.setColor(11171584);
+		g.setColor(0xAA7700);
 		g.drawLine(scrollX + (scrollThumb.getWidth() >> 1), scrollTrackY,
 				scrollX + (scrollThumb.getWidth() >> 1), scrollTrackY + scrollTrackLength);
 		g.fillRect(scrollX + (scrollThumb.getWidth() >> 1) - 2, scrollTrackY - 2, 5, 5);
@@ -438,14 +438,14 @@ public final class HelpScreen
 			{
 				Settings.keyUp = true;
 				lastRepeatTime = System.currentTimeMillis() + 200L;
-				needsRepaint = true;
+				pointerHandled = true;
 			}
 
 			if (Screen.isPointerHit(scrollX, scrollTrackY + (scrollTrackLength >> 1), scrollThumb.getWidth(), scrollTrackLength >> 1))
 			{
 				Settings.keyDown = true;
 				lastRepeatTime = System.currentTimeMillis() + 200L;
-				needsRepaint = true;
+				pointerHandled = true;
 			}
 		}
 
@@ -456,7 +456,7 @@ public final class HelpScreen
 	{
 		// Cleared each frame; taps handled during painting set it again so input is not processed
 		// twice.
-		needsRepaint = false;
+		pointerHandled = false;
 
 		if (state == 2 || state == 3 || state == 4 || state == 5)
 		{
@@ -481,12 +481,12 @@ public final class HelpScreen
 					Graphics.BOTTOM | Graphics.HCENTER);
 
 			int lineIndex = 0;
-			int lineY = scrollOffset;
+			int pageLine = scrollOffset;
 			int drawY = textY;
 
-			while (lineIndex < linesPerPage && lineY < pageLines.length)
+			while (lineIndex < linesPerPage && pageLine < pageLines.length)
 			{
-				String line = pageLines[lineY];
+				String line = pageLines[pageLine];
 				BitmapFont font = GameScreen.menuFont;
 				int anchor = (state == 3 || state == 5) ? (Graphics.TOP | Graphics.HCENTER) : Graphics.TOP | Graphics.LEFT;
 				int drawX = (state == 3 || state == 5) ? (textWidth >> 1) : 0;
@@ -495,7 +495,7 @@ public final class HelpScreen
 				// the title font.
 				if (line.startsWith("~"))
 				{
-					line = pageLines[lineY].substring(1, line.length());
+					line = pageLines[pageLine].substring(1, line.length());
 					font = GameScreen.titleFont;
 					anchor = Graphics.TOP | Graphics.HCENTER;
 					drawX = textWidth >> 1;
@@ -509,20 +509,20 @@ public final class HelpScreen
 				if (state == 4)
 				{
 					// pageValues needs an entry for every line index reached here.
-					font.drawString(g, "" + pageValues[lineY], textX + drawX + textWidth, drawY, Graphics.TOP | Graphics.RIGHT);
+					font.drawString(g, "" + pageValues[pageLine], textX + drawX + textWidth, drawY, Graphics.TOP | Graphics.RIGHT);
 				}
 
 				font.drawString(g, line, textX + drawX, drawY, anchor);
 				++lineIndex;
-				++lineY;
+				++pageLine;
 				// Rows always advance by the menu font height, headings included.
 				drawY += GameScreen.menuFont.getHeight();
 			}
 
 			if (state == 5)
 			{
-				GameScreen.menuFont.drawString(g, hintText, hintX, hintY, Graphics.TOP | Graphics.LEFT);
-				g.setColor(65280);
+				GameScreen.menuFont.drawString(g, playerName, nameX, nameY, Graphics.TOP | Graphics.LEFT);
+				g.setColor(0x00FF00);
 				g.drawRect(cellRects[selectedIndex][1] - 1, cellRects[selectedIndex][2] - 1, cellRects[selectedIndex][3] + 1, cellRects[selectedIndex][4] + 1);
 
 				if (Screen.pointerState == 1 || Screen.pointerState == 2)
@@ -533,7 +533,7 @@ public final class HelpScreen
 						{
 							selectedIndex = i;
 							Screen.pointerState = 0;
-							needsRepaint = true;
+							pointerHandled = true;
 						}
 					}
 				}
@@ -553,7 +553,6 @@ public final class HelpScreen
 	{
 		if (!label.equals(""))
 		{
-			int bottomY = 0;
 			int labelWidth = GameScreen.titleFont.getStringWidth(label);
 
 			// With "BBSofts" set the left and right labels swap sides, and a tap reports the
@@ -563,44 +562,39 @@ public final class HelpScreen
 				isRight = !isRight;
 			}
 
-			int leftX = !isRight ? softKeyImages[0].getWidth() : Screen.width - softKeyImages[0].getWidth();
-			int centerX = leftX;
+			int edgeX = !isRight ? softKeyImages[0].getWidth() : Screen.width - softKeyImages[0].getWidth();
+			int labelX = edgeX;
 
 			if (isRight)
 			{
-				centerX -= labelWidth;
+				labelX -= labelWidth;
 			}
 
-			g.setClip(centerX, 0, labelWidth, Screen.height);
+			g.setClip(labelX, 0, labelWidth, Screen.height);
 
 			for (int x = 0; x < labelWidth; x += softKeyImages[1].getWidth())
 			{
-				g.drawImage(softKeyImages[1], centerX + x, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(softKeyImages[1], labelX + x, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			g.setClip(0, 0, Screen.width, Screen.height);
-			g.drawImage(softKeyImages[0], centerX - softKeyImages[0].getWidth(), Screen.height, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(softKeyImages[2], centerX + labelWidth, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
-			GameScreen.titleFont.drawString(g, label, centerX + (labelWidth >> 1), Screen.height, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(softKeyImages[0], labelX - softKeyImages[0].getWidth(), Screen.height, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(softKeyImages[2], labelX + labelWidth, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
+			GameScreen.titleFont.drawString(g, label, labelX + (labelWidth >> 1), Screen.height, Graphics.BOTTOM | Graphics.HCENTER);
 
-			if (!needsRepaint)
+			if (!pointerHandled)
 			{
-				softKeyImages[1].getHeight();
-				softKeyImages[1].getHeight();
-				softKeyImages[1].getHeight();
-				boolean touched;
-
-				if (touched = Screen.isPointerHit(centerX - softKeyImages[0].getWidth(), Screen.height - softKeyImages[1].getHeight(),
+				if (Screen.isPointerHit(labelX - softKeyImages[0].getWidth(), Screen.height - softKeyImages[1].getHeight(),
 						softKeyImages[0].getWidth() + labelWidth + softKeyImages[2].getWidth(), softKeyImages[1].getHeight()))
 				{
 					if (!isRight)
 					{
-						Settings.setKey(Settings.leftSoftKey, touched);
+						Settings.setKey(Settings.leftSoftKey, true);
 						Screen.pointerState = 0;
 					}
 					else
 					{
-						Settings.setKey(Settings.rightSoftKey, touched);
+						Settings.setKey(Settings.rightSoftKey, true);
 						Screen.pointerState = 0;
 					}
 				}
@@ -616,10 +610,8 @@ public final class HelpScreen
 	{
 		if (state == 2)
 		{
-			if (!needsRepaint)
+			if (!pointerHandled)
 			{
-				GameScreen.menuFont.getHeight();
-
 				if ((scrollDelta = Screen.getPointerScroll()) != 0)
 				{
 					scrollOffset += scrollDelta;
@@ -636,7 +628,7 @@ public final class HelpScreen
 						scrollOffset = 0;
 					}
 
-					needsRepaint = true;
+					pointerHandled = true;
 				}
 			}
 
@@ -740,10 +732,8 @@ public final class HelpScreen
 	{
 		if (state == 3 || state == 4)
 		{
-			if (!needsRepaint)
+			if (!pointerHandled)
 			{
-				GameScreen.menuFont.getHeight();
-
 				if ((scrollDelta = Screen.getPointerScroll()) != 0)
 				{
 					scrollOffset += scrollDelta;
@@ -758,7 +748,7 @@ public final class HelpScreen
 						scrollOffset = 0;
 					}
 
-					needsRepaint = true;
+					pointerHandled = true;
 				}
 			}
 
@@ -1143,9 +1133,6 @@ public final class HelpScreen
 
 			if (Screen.pointerState == 1 || Screen.pointerState == 2)
 			{
-				selectArrows[1].getHeight();
-				selectArrows[1].getHeight();
-
 				if (Screen.isPointerHit())
 				{
 					if (Settings.pointerRepeat)
@@ -1162,9 +1149,6 @@ public final class HelpScreen
 					}
 				}
 
-				scrollUpArrow.getHeight();
-				selectArrows[1].getHeight();
-
 				if (Screen.isPointerHit())
 				{
 					if (lastRepeatTime < System.currentTimeMillis())
@@ -1180,9 +1164,6 @@ public final class HelpScreen
 						Settings.keyUp = false;
 					}
 				}
-
-				selectArrows[1].getHeight();
-				scrollDownArrow.getHeight();
 
 				if (Screen.isPointerHit())
 				{
