@@ -190,7 +190,6 @@ public final class GameScreen
 		sound.setPrefix(Settings.getString("SP"));
 
 		scoringMode = Settings.getBoolean("isScoringMode", false);
-		Settings.getBoolean("isHttpConnect", true);
 
 		if (Settings.languages != null) {
 			nextState = 26;
@@ -579,26 +578,14 @@ public final class GameScreen
 					case 20:
 					case 32:
 					case 33:
-						HelpScreen.paintHelpScreen(g);
-						break;
 					case 29:
-						HelpScreen.paintHelpScreen(g);
-						break;
 					case 28:
-						HelpScreen.paintHelpScreen(g);
-						break;
 					case 9:
 					case 10:
 					case 19:
 					case 14:
-						HelpScreen.paintHelpScreen(g);
-						break;
 					case 17:
-						HelpScreen.paintHelpScreen(g);
-						break;
 					case 25:
-						HelpScreen.paintHelpScreen(g);
-						break;
 					case 21:
 						HelpScreen.paintHelpScreen(g);
 						break;
@@ -613,8 +600,6 @@ public final class GameScreen
 						languageMenu.paintMenu(g);
 						break;
 					case 34:
-						HelpScreen.paintHelpScreen(g);
-						break;
 					case 35:
 						HelpScreen.paintHelpScreen(g);
 						break;
@@ -651,7 +636,7 @@ public final class GameScreen
 				{
 					selectedDifficulty = difficultyMenu.rowIds[difficultyMenu.selectedRow];
 					difficulty = selectedDifficulty;
-					GameBoard.endless = !(selectedMode == 0);
+					GameBoard.endless = selectedMode != 0;
 					screenState = 6;
 				}
 
@@ -707,10 +692,10 @@ public final class GameScreen
 
 			case 10:
 				// check level
-				int score = HelpScreen.pollNavigation();
-				if (score == 3 || score == 1)
+				int button = HelpScreen.pollNavigation();
+				if (button == 3 || button == 1)
 				{
-					// D) start game
+					// start game
 					if (!Main.billing.isPaid( 1 ) && !GameBoard.endless)
 					{
 						if (GameBoard.level >= 2) {
@@ -721,22 +706,22 @@ public final class GameScreen
 					screenState = 6;
 				}
 
-				if (score == 2)
+				if (button == 2)
 				{
-					// H) back to main menu
+					// back to main menu
 					screenState = 4;
 				}
 				break;
 
 			case 25:
 				// score dialog
-				score = HelpScreen.pollNavigation();
-				if (score == 2)
+				button = HelpScreen.pollNavigation();
+				if (button == 2)
 				{
-					// H) back to main menu
+					// back to main menu
 					screenState = 4;
 				}
-				if (score == 3)
+				if (button == 3)
 				{
 					if (Settings.getBoolean( "WAP", false ))
 					{
@@ -749,15 +734,15 @@ public final class GameScreen
 
 			case 17:
 				// sound option
-				score = HelpScreen.pollNavigation();
-				if (score == 3)
+				button = HelpScreen.pollNavigation();
+				if (button == 3)
 				{
 					SoundManager.soundOn = true;
 					optionsMenu.setItemIndex(0,SoundManager.soundOn ? 1 : 0);
 					playSound( soundMainTheme, -1);
 					screenState = 4;
 				}
-				else if (score == 2)
+				else if (button == 2)
 				{
 					// yield sounds
 					SoundManager.soundOn = false;
@@ -770,18 +755,18 @@ public final class GameScreen
 
 			// text and score screen
 			case 21:
-				score = HelpScreen.pollNavigation();
+				button = HelpScreen.pollNavigation();
 
 				// back to main menu
-				if (score == 2)
+				if (button == 2)
 				{
 					screenState = 4;
 				}
 				break;
 
 			case 22:
-				score = HelpScreen.pollNavigation();
-				if (score == 2) // send score via sms
+				button = HelpScreen.pollNavigation();
+				if (button == 2) // send score via sms
 				{
 					if (Settings.getBoolean("SMS", false) && Sms.isAvailable() ) {
 						screenState = 23;
@@ -789,7 +774,7 @@ public final class GameScreen
 						smsSent = Sms.send(smsNumber, smsKeyword);
 					}
 				}
-				else if (score == 3 && screenState == 22) // X) back to main menu
+				else if (button == 3 && screenState == 22) // back to main menu
 				{
 					screenState = 4;
 				}
@@ -802,19 +787,19 @@ public final class GameScreen
 				break;
 
 			case 24:
-				score = HelpScreen.pollNavigation();
-				if (score == 2)
+				button = HelpScreen.pollNavigation();
+				if (button == 2)
 				{
-					// H) back to main menu
+					// back to main menu
 					screenState = 4;
 				}
 				break;
 
 			// text and score screen
 			case 19:
-				score = HelpScreen.pollNavigation();
+				button = HelpScreen.pollNavigation();
 
-				if (score == 2) // send score via sms
+				if (button == 2) // send score via sms
 				{
 					if (Settings.getBoolean("SMS", false) && Sms.isAvailable() ) {
 						Sms.send( smsNumber, smsKeyword);
@@ -823,7 +808,7 @@ public final class GameScreen
 					// sent.
 					screenState = returnState;
 				}
-				else if (score == 3 && screenState == 19) // X) back to previous screen
+				else if (button == 3 && screenState == 19) // back to previous screen
 				{
 					screenState = returnState;
 				}
@@ -837,14 +822,14 @@ public final class GameScreen
 
 			case 12:
 				// confirm abort of the saved game
-				score = HelpScreen.pollNavigation();
-				if (score == 3)
+				button = HelpScreen.pollNavigation();
+				if (button == 3)
 				{
 					
 					// Rebuilding the menu adds the continue row at index 0, so row 0 selects it.
 					setHasContinue(true);
 					mainMenu.selectedRow = 0;
-					// F) start new game
+					// start new game
 					if (scoringMode) {
 						// Scoring mode skips the mode menu: survival (mode 1) at difficulty 1.
 						selectedMode = 1;
@@ -858,9 +843,9 @@ public final class GameScreen
 					// yield
 					stopSound();
 				}
-				else if (score == 2 || score == 1)
+				else if (button == 2 || button == 1)
 				{
-					// G) back to main menu
+					// back to main menu
 					screenState = 4;
 					playSound( soundMainTheme, -1);
 				}
@@ -887,7 +872,7 @@ public final class GameScreen
 								Main.purchase( 1 );
 								break;
 							}
-							// D) continue game
+							// continue game
 							screenState = 6;
 							// yield
 							stopSound();
@@ -908,7 +893,7 @@ public final class GameScreen
 							}
 							else
 							{
-								// C) start new game
+								// start new game
 								setHasContinue(true);
 								if (scoringMode) {
 									selectedMode = 1;
@@ -948,7 +933,7 @@ public final class GameScreen
 							if (wapUrl.equals("n/a")) {
 								wapUrl = Settings.getString("URL");
 							} else {
-								wapUrl = ((MIDlet)Main.midlet).getAppProperty( wapUrl );
+								wapUrl = Main.midlet.getAppProperty( wapUrl );
 								if (wapUrl == null) {
 									wapUrl = Settings.getString("URL");
 								}
@@ -1052,7 +1037,7 @@ public final class GameScreen
 					selectedMode = modeMenu.rowIds[modeMenu.selectedRow];
 					difficulty = selectedDifficulty;
 					// Mode 0 is quest. Any other mode plays endless.
-					GameBoard.endless = !(selectedMode == 0);
+					GameBoard.endless = selectedMode != 0;
 					screenState = 5;
 				}
 
@@ -1087,8 +1072,8 @@ public final class GameScreen
 
 			case 29:
 				
-				score = HelpScreen.pollNavigation();
-				if (score == 2)
+				button = HelpScreen.pollNavigation();
+				if (button == 2)
 				{
 					// back to the game
 					screenState = 6;
