@@ -76,7 +76,7 @@ public final class MBoxController implements InfoListener {
 		this.success = false;
 		this.responseMessage = null;
 		this.requesting = true;
-		this.mboxClient.uploadUserData(userId, "", 0, 0, new StringBuffer(String.valueOf(index)).toString(),
+		this.mboxClient.uploadUserData(userId, "", 0, 0, String.valueOf(index),
 				this.choices[index], "");
 	}
 
@@ -104,7 +104,7 @@ public final class MBoxController implements InfoListener {
 	public final String[] splitChoices(final int index) {
 		int start = 0;
 		int end = 0;
-		int q = 0;
+		int count = 0;
 		if (this.choices == null) {
 			return null;
 		}
@@ -119,16 +119,16 @@ public final class MBoxController implements InfoListener {
 		}
 		for (end = this.responseMessage.indexOf("|#|", start); end >= 0; end = this.responseMessage.indexOf(
 				"|#|", start)) {
-			++q;
+			++count;
 			start = end + 3;
 			// Stops counting once the text ends right after a separator.
 			if (start >= this.responseMessage.length()) {
 				break;
 			}
 		}
-		final String[] output = new String[q << 1];
+		final String[] output = new String[count << 1];
 		start = 0;
-		for (int i = q - 1; i >= 0; --i) {
+		for (int i = count - 1; i >= 0; --i) {
 			end = this.responseMessage.indexOf("|", start);
 			output[i << 1] = this.responseMessage.substring(start, end);
 			start = end + 1;
